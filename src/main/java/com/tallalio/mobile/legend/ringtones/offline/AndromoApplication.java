@@ -1,0 +1,65 @@
+package com.tallalio.mobile.legend.ringtones.offline;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * Sets up multidex, the static context and resources, and startup singletons.
+ */
+public class AndromoApplication extends AirBopApplication {
+    // Context of this application that can be called for anywhere to use context of application
+    private static Context context;
+    private a imageLoader;
+    // Used for accessing app resources
+    private static Resources resources;
+
+    public static Context getContext() {
+        return context;
+    }
+
+    /**
+     * Enabling passes the stored application context, so call this only after onCreate has set it.
+     */
+    static void applyAnalyticsOptOut (boolean optout) {
+        if (optout) {
+            AnalyticsHelper.disable();
+        } else {
+            AnalyticsHelper.enable(context);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Multidex must be installed here, before onCreate, so classes in secondary dex files can
+        // load.
+        MultiDex.install( this );
+    }
+
+    @Override
+    public void onCreate () {
+        super.onCreate();
+
+        imageLoader = a.a;
+
+        // Set up resources
+        resources = getResources();
+        // Store application context
+        context = getApplicationContext();
+
+        // Touch the singletons so they are created at startup
+        Strings strings1 = Strings.Holder.INSTANCE;
+        Strings strings2 = Strings.Holder.INSTANCE;
+        Strings strings3 = Strings.Holder.INSTANCE;
+        Strings strings4 = Strings.Holder.INSTANCE;
+
+        // Runs after the static context and resources are stored.
+        AdManager.initialize();
+
+        AppState appState1 = AppState.Holder.INSTANCE;
+        AppState appState2 = AppState.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,47 @@
+package com.tallalio.mobile.legend.ringtones.offline;
+
+final class Audio313892$17 implements
+		TrackInfoCallback {
+	final Audio313892 audio;
+	final AudioItem item;
+
+	Audio313892$17(
+			final Audio313892 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(
+			final TrackInfo info) {
+		this.audio.removeDialog(
+				3);
+		Audio313892.access$5100(
+				this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// Without info, the fields are blanked so values from a previously shown item do not carry
+		// over.
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
+		}
+		else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio313892.access$4900(
+				this.audio);
+		// All track info fields are assigned before showDialog so the dialog reads this item's
+		// values.
+		this.audio.showingTrackInfo = true;
+		Audio313892.access$5300(
+				this.audio);
+		this.audio.showDialog(
+				2);
+	}
+}

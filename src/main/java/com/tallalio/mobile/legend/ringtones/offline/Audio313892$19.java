@@ -1,0 +1,24 @@
+package com.tallalio.mobile.legend.ringtones.offline;
+
+import android.widget.Toast;
+
+final class Audio313892$19 implements
+		Runnable {
+	final Audio313892 audio;
+
+	Audio313892$19(
+			final Audio313892 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(
+				3);
+		Toast.makeText(
+				this.audio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG)
+				.show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.tallalio.mobile.legend.ringtones.offline;
+
+final class Audio313893$18
+        implements Runnable {
+        final Audio313893 activity;
+        final AudioItem item;
+
+        Audio313893$18(Audio313893 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Shows the dialog with only the item's title and description, and blanks for everything
+         * else.
+         */
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog (2);
+        }
+    }

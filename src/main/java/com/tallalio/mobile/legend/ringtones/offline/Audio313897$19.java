@@ -1,0 +1,21 @@
+package com.tallalio.mobile.legend.ringtones.offline;
+
+import android.widget.Toast;
+
+final class Audio313897$19 implements Runnable
+{
+  final Audio313897 audio;
+
+  Audio313897$19(Audio313897 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

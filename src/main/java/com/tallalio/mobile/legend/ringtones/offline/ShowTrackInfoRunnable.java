@@ -1,0 +1,37 @@
+package com.tallalio.mobile.legend.ringtones.offline;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio313881 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio313881 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		
+		owner.clearTrackInfo();
+		// The dialog is refreshed with cleared fields before the item's title and description are
+		// filled in.
+		owner.updateTrackInfoDialog();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.populateTrackInfo();
+		
+		owner.showingTrackInfo = true;
+	
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.tallalio.mobile.legend.ringtones.offline;
+
+/**
+ * Passes download results for one item back to its owner.
+ */
+final class TrackDownloadListener implements Downloader.DownloadListener
+{
+	final Audio313881 owner; 
+	final AudioItem item;
+	
+	TrackDownloadListener(Audio313881 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackResult(TrackResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorCode)
+	{
+		// Only these error codes keep the returned text.
+		switch (errorCode)
+		{
+			// Only these two codes keep the returned text; all other codes are dropped.
+			case -3:
+			case -1:
+				 owner.lastBadHtml = badHtml;
+		}
+	}
+}
