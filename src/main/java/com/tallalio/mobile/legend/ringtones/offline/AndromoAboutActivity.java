@@ -32,13 +32,10 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // Null when no toolbar was set and the theme gives no action bar.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             String appName = getString(R.string.app_name);
-            actionBar.a( getString( R.string.about_dialog_title, appName ) );
+            actionBar.setTitle( getString( R.string.about_dialog_title, appName ) );
         }
 
         TextView appVersion = (TextView) findViewById(R.id.app_version);

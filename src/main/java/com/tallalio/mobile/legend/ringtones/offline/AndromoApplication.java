@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.picasso.Picasso;
 
 /**
  * Sets up multidex, the static context and resources, and startup singletons.
@@ -12,7 +12,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication {
     // Context of this application that can be called for anywhere to use context of application
     private static Context context;
-    private a imageLoader;
+    private Picasso imageLoader;
     // Used for accessing app resources
     private static Resources resources;
 
@@ -43,7 +43,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate () {
         super.onCreate();
 
-        imageLoader = a.a;
+        imageLoader = Picasso.with(this);
 
         // Set up resources
         resources = getResources();

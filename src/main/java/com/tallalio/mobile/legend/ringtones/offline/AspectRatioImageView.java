@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     /**
      * Constructor for the AspectRatioImage view.
      * @param context Application Context.
-     * @param attrs Set of custom XML attributes from AppResources.Styleables.AspectRatioImageView.
+     * @param attrs Set of custom XML attributes from R.styleable.AspectRatioImageView.
      */
     public AspectRatioImageView (Context context, AttributeSet attrs) {
 
@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
     /**
      * Constructor for the AspectRatioImageView.
      * @param context Application Context.
-     * @param attrs Set of custom XML attributes from AppResources.Styleables.AspectRatioImageView.
+     * @param attrs Set of custom XML attributes from R.styleable.AspectRatioImageView.
      * @param defStyle Default style attribute.
      */
     public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle) {
@@ -45,7 +45,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute indices: 0 holds the flags, 1 the height ratio, 2 the ratio parent id, and 3
         // the width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         matchWidth = (a.getInt(0, 0) & 1) == 1;
         matchHeight = (a.getInt(0, 0) & 2) == 2;
         ratioParentId = a.getResourceId(2, -1);

@@ -30,7 +30,7 @@ public class SlidingPanel extends LinearLayout {
 
 		TypedArray atts;
 
-		atts = context.obtainStyledAttributes (attributes, AppResources.Styleables.SlidingPanel, 0, 0);
+		atts = context.obtainStyledAttributes (attributes, R.styleable.SlidingPanel, 0, 0);
 
 		// Index 0 of the SlidingPanel styleable. When the attribute is absent, the 300 ms default
 		// is kept.

@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
 			try {
 				// If a color resource is missing, the exception is swallowed and the image is left
 				// untinted.
-				atts = TintTypedArray.obtainStyledAttributes (context, attributes, AppResources.Styleables.TintableImageView, defaultStyle, 0);
+				atts = TintTypedArray.obtainStyledAttributes (context, attributes, R.styleable.TintableImageView, defaultStyle, 0);
 				// A resource id is resolved through AppCompatResources. A plain color value falls
 				// back to getColorStateList.
 				final int colorResId = atts.getResourceId (0, 0);
