@@ -30,7 +30,7 @@ public class Audio313880_PlaylistManager extends IntentService {
 
     /**
      * In-memory copy of the last status this instance set; broadcasts and onDestroy read it, while
-     * getStatus reads the copy in shared preferences.
+     * readStatus reads the copy in shared preferences.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -79,13 +79,13 @@ public class Audio313880_PlaylistManager extends IntentService {
 
                 // No status is set here; the caller sees the cancellation and reports
                 // CANCELLED_LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isAborted()) {
-                    // The load was cancelled.
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    // The load was cancelled, or the file was empty.
                     return null;
                 }
 
                 // Determine whether or not the loaded data is too old to accept.
-                long fileAge = now - playlistFile.timestamp;
+                long fileAge = now - playlistFile.lastModified;
                 // With a one-day limit (86,400,000 ms), a file stamped 25 hours ago has an age of
                 // 90,000,000 and is STALE. A negative age, meaning a timestamp later than now, is
                 // also STALE. Either way the result is null.
@@ -115,7 +115,7 @@ public class Audio313880_PlaylistManager extends IntentService {
      * @param context The context that is requesting the information (which could be anything).
      * @return The current status.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must be the same preferences name that setStatus writes to.
         SharedPreferences sharedPrefs = context.getSharedPreferences("com.tallalio.mobile.legend.ringtones.offline.Audio313880.PlaylistManager",
@@ -156,7 +156,7 @@ public class Audio313880_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
-                    // The status is stored before the broadcast, so receivers that call getStatus
+                    // The status is stored before the broadcast, so receivers that call readStatus
                     // see SAVED.
                     setStatus(PlaylistStatus.SAVED);
 
@@ -189,7 +189,7 @@ public class Audio313880_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
                 editor.putString(PROPERTY_STATUS, newStatus.name());
-                // commit() writes synchronously on the worker thread, so getStatus from any
+                // commit() writes synchronously on the worker thread, so readStatus from any
                 // context sees the new value once this returns.
                 editor.commit();
             }
@@ -225,7 +225,7 @@ public class Audio313880_PlaylistManager extends IntentService {
      * @return True if the Playlist is busy expanding, false otherwise.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus currentStatus = getStatus(context);
+        PlaylistStatus currentStatus = readStatus(context);
         return currentStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -236,7 +236,7 @@ public class Audio313880_PlaylistManager extends IntentService {
      * @return True if the Playlist is busy loading or expanding, false otherwise.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus currentStatus = getStatus(context);
+        PlaylistStatus currentStatus = readStatus(context);
         // EXPANDING counts as loading too.
         return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
@@ -248,7 +248,7 @@ public class Audio313880_PlaylistManager extends IntentService {
      * @return True if the Playlist is busy saving or expanding, false otherwise.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus currentStatus = getStatus(context);
+        PlaylistStatus currentStatus = readStatus(context);
         // EXPANDING counts as saving too, since an expansion may be followed by a save.
         return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
@@ -261,7 +261,7 @@ public class Audio313880_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Terminate the playlist loader unless it is saving.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -344,7 +344,7 @@ public class Audio313880_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so a CANCEL intent handled on the main thread can
                             // cancel it.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
 
@@ -357,7 +357,7 @@ public class Audio313880_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 // The metadata is copied onto the expander before build() so the
                                 // expanded playlist carries it.
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -26,8 +26,8 @@ public class Audio313881_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, timed out, stale or unreadable. Stale, missing and
-	 * unreadable files also persist a matching status; a cancelled or timed-out load leaves the
+	 * Returns null when the file is cancelled, empty, stale or unreadable. Stale, missing and
+	 * unreadable files also persist a matching status; a cancelled load or an empty file leaves the
 	 * status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -45,7 +45,7 @@ public class Audio313881_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled())
 				return null;
 
-			if (playlistFile.isTimedOut())
+			if (playlistFile.hasFailed())
 				return null;
 
 			// With the default limit of 86,400,000 ms (24 hours), a file modified 25 hours earlier
@@ -60,7 +60,7 @@ public class Audio313881_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			loadedPlaylist = playlistFile.getPlaylist(this);
+			loadedPlaylist = playlistFile.toPlaylist(this);
 
 			persistStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException fileNotFound) {
@@ -241,7 +241,7 @@ public class Audio313881_PlaylistManager extends IntentService {
 					playlistExpander.errorMessage =	curPlaylist.errorMessage;
 
 					playlist = playlistExpander
-							.expand(playlistFiles, playlistFileTitles,
+							.addTracks(playlistFiles, playlistFileTitles,
 									playlistFileDescriptions,
 									playlistFileTrackTypes).build();
 				}
@@ -391,12 +391,12 @@ public class Audio313881_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+	static boolean isLoading(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+	static boolean isSaving(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -149,8 +149,8 @@ public class Audio313892_PlaylistManager extends IntentService {
      * Returns a playlist only when the file is fresh. A maxAgeMs of zero or less turns off the age
      * check. Otherwise a negative age, meaning a modification time in the future, counts as stale.
      * Example: with a limit of 86,400,000 ms (one day), a file modified 25 hours ago has an age of
-     * 90,000,000 ms, so the status becomes STALE and null is returned. If the loader is busy or
-     * has an error after prepare, null is returned and the status stays LOADING.
+     * 90,000,000 ms, so the status becomes STALE and null is returned. If the loader is cancelled or
+     * the file is empty after load, null is returned and the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -159,13 +159,13 @@ public class Audio313892_PlaylistManager extends IntentService {
         if (loader != null) {
             
             try {
-                // Taken before prepare, so time spent preparing does not add to the file's age.
+                // Taken before load, so time spent loading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.prepare (this, filename);
-                if (!loader.isBusy() && !loader.hasError()) {
-                    long age = now - loader.lastModifiedTime;
+                loader.load (this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.lastModified;
                     if ((maxAgeMs <= 0L) || ((age >= 0L) && (age <= maxAgeMs))) {
-                        playlist = loader.load (this);
+                        playlist = loader.toPlaylist (this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -249,11 +249,11 @@ public class Audio313892_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running file operation is cancelled unless the playlist is being saved
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isExpanding() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        // The expander is cancelled only while it is expanding or building.
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        // The expander is cancelled only while it is pending or running.
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio313892_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     
                     // the playlist is only broadcast if the service request wasn't cancelled
-                    if (cancelled || ((loader != null) && loader.isBusy()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -359,7 +359,7 @@ public class Audio313892_PlaylistManager extends IntentService {
                                 expander.version = playlist.version;
                                 expander.description = playlist.description;
                                 expander.metadata = playlist.metadata;
-                                expanded = expander.expand (filesStr, titlesStr, descrStr, tracksStr).build();
+                                expanded = expander.addTracks (filesStr, titlesStr, descrStr, tracksStr).build();
                             }
                         }
                     }

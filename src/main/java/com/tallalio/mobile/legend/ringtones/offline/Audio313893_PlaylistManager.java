@@ -83,8 +83,8 @@ public class Audio313893_PlaylistManager extends IntentService {
 					long now = System.currentTimeMillis();
 					loader.load(this, filename);
 					// A cancelled or empty load returns null and leaves the status as LOADING.
-					if ( !loader.isCancelled() && !loader.isEmpty() ) { // if we had a cancellation, just return
-						long fileAge = now - loader.timestamp;
+					if ( !loader.isCancelled() && !loader.hasFailed() ) { // if we had a cancellation, just return
+						long fileAge = now - loader.lastModified;
 						// A max age of 0 or less turns off the age check. Otherwise a timestamp in
 						// the future or an age over the limit means STALE: with the one-day
 						// default of 86,400,000 ms, a file 90,000,000 ms old is STALE.
@@ -110,7 +110,7 @@ public class Audio313893_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(WHERE_AM_I, MODE_PRIVATE);
 		if (prefs != null) {
@@ -124,16 +124,16 @@ public class Audio313893_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
+		PlaylistStatus s = readStatus(cw);
 		// EXPANDING counts as loading and also as saving, because an expand may be followed by a
 		// save.
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING ;
 	}
 	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
+		PlaylistStatus s = readStatus(cw);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING ;
 	}
 	static void setCurrentPlaylist(Playlist p) {
@@ -211,11 +211,11 @@ public class Audio313893_PlaylistManager extends IntentService {
 			// A running save is left to finish; only a load is cancelled. The expander is
 			// cancelled in either case.
 			if (status != PlaylistStatus.SAVING) {
-				if (loader != null && (loader.isLoading() || loader.isSaving() )) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (loader != null && (loader.isPending() || loader.isRunning() )) {
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
-			if (expander != null && (expander.isStarted() || expander.isRunning())) {
+			if (expander != null && (expander.isPending() || expander.isRunning())) {
 				expander.cancel();
 			}
 		super.onDestroy();
@@ -301,11 +301,11 @@ public class Audio313893_PlaylistManager extends IntentService {
 	
 									// copy over the attributes not passed to the constructor
 									expander.description = origPlaylist.description;
-									expander.coverArt = origPlaylist.coverArt;
-									expander.creator = origPlaylist.creator;
-									expander.genre = origPlaylist.genre;
+									expander.imageUrl = origPlaylist.imageUrl;
+									expander.author = origPlaylist.author;
+									expander.category = origPlaylist.category;
 	
-									expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -362,7 +362,7 @@ public class Audio313893_PlaylistManager extends IntentService {
 				cancelled = true; //thread-safe
 				if (loader != null) {
 					// stops the loading of additional items since a cancellation occurred
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

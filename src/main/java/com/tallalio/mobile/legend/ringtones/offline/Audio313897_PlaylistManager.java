@@ -99,10 +99,10 @@ public class Audio313897_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.prepare(this,fileName);
+                loader.load(this,fileName);
 
-                // skip loading while the loader is still busy
-                if (!loader.isRunning() && !loader.isQueued()) {
+                // skip loading after a cancellation or an empty file
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: with maxAge at the 24-hour default of 86400000 ms, a file last
                     // modified 25 hours ago gives old = 90000000. That exceeds maxAge, so the
@@ -110,7 +110,7 @@ public class Audio313897_PlaylistManager extends IntentService {
                     long old = now - loader.lastModified;
                     if (maxAge <= 0 || (old >= 0 && old <= maxAge)) {
 
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
 
                     } else {
@@ -270,11 +270,11 @@ public class Audio313897_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled, so a save already under way is not
         // interrupted on destroy.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isWorking() || loader.isPending()) {
-                loader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isQueued() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
                 expander.cancel();
         }
         super.onDestroy();
@@ -307,7 +307,7 @@ public class Audio313897_PlaylistManager extends IntentService {
 	                // The cancelled flag is set from onStartCommand on the main thread. It is
 	                // checked only after loadPlaylist returns, so a cancelled load still discards
 	                // its result.
-	                if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isRunning())) {
+	                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
 	                	broadcastError(fileName,null);
@@ -332,7 +332,7 @@ public class Audio313897_PlaylistManager extends IntentService {
                             br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             br.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING if the loader was busy.
+                            // ERROR_LOADING, or LOADING for an empty file.
                             br.putExtra(EXTRA_STATUS, status.name());
                             br.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(br);
@@ -394,15 +394,15 @@ public class Audio313897_PlaylistManager extends IntentService {
 			                	expander.updated = current.updated;
 			                	expander.flags = current.flags;
 
-			                	playlist = expander.addEntries(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+			                	playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 
 							}
                         }
             		}
 
-                	// An expander still running after build() counts as cancelled. The method
+                	// An expander cancelled while tracks were added ends the request. The method
                 	// returns before currentPlaylist is replaced.
-                	if (expander != null && expander.isRunning()) {
+                	if (expander != null && expander.isCancelled()) {
             			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	                broadcastError(null, playlistId);
     	                return;
@@ -464,7 +464,7 @@ public class Audio313897_PlaylistManager extends IntentService {
         		cancelled = true;
 
             	if (loader != null) {
-                    loader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
             	}
 
             	if (expander !=  null) {

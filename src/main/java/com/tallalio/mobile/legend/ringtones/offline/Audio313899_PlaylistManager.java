@@ -31,7 +31,7 @@ public class Audio313899_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -54,7 +54,7 @@ public class Audio313899_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -74,7 +74,7 @@ public class Audio313899_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isRunning() || playlistStore.isPending()) {
-                    playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -91,7 +91,7 @@ public class Audio313899_PlaylistManager extends IntentService {
             if (Audio313899_PlaylistManager.Constants.ACTION_PLAYLIST_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -272,11 +272,11 @@ public class Audio313899_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not add to the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                // A cancelled or failed read returns null and leaves the status as it was, usually
+                playlistStore.load(this, filename);
+                // A cancelled read or an empty file returns null and leaves the status as it was, usually
                 // LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long playlistAge = now - playlistStore.timestamp;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long playlistAge = now - playlistStore.lastModified;
                     if (maxAgeMillis > 0) {
                         // A timestamp in the future gives a negative age and counts as stale. For
                         // example, a file written 25 h ago has an age of 90000000 ms, which
@@ -311,7 +311,7 @@ public class Audio313899_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistFile(playlist);
         if (playlistStore == null) return;
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             writeStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(Constants.ACTION_PLAYLIST_SAVED);

@@ -55,15 +55,15 @@ public class Audio313909_PlaylistManager extends IntentService {
 	private static Playlist playlist;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile boolean cancelled;
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio313909_PlaylistManager.playlist = playlist;
 	}	
 
@@ -71,7 +71,7 @@ public class Audio313909_PlaylistManager extends IntentService {
 	 * Status lives in SharedPreferences, so it can be read without a running service instance.
 	 * valueOf() throws if the stored name is no longer a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS,MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREFS_STATUS_KEY))) {
@@ -94,17 +94,17 @@ public class Audio313909_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static boolean isBusy(ContextWrapper contextWrapper) {		
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoading(ContextWrapper contextWrapper) {		
+		PlaylistStatus status = readStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as saving because an EXPAND request may end with a save.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -116,8 +116,8 @@ public class Audio313909_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this,filename);
-				// If the header read ends cancelled or failed without throwing, the status stays
+				playlistFile.load(this,filename);
+				// If the read ends cancelled, or the file is empty,, the status stays
 				// LOADING and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.lastModified;
@@ -128,7 +128,7 @@ public class Audio313909_PlaylistManager extends IntentService {
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -165,7 +165,7 @@ public class Audio313909_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(newList);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);						
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -196,11 +196,11 @@ public class Audio313909_PlaylistManager extends IntentService {
 		// A save in progress is never marked cancelled here, so destroying the service does not
 		// stop a write that has reached SAVING; reads and other writes are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-			(playlistFile.isReading() || playlistFile.isWriting())) {
+			(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if ((playlistExpander != null) && 
-			(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -232,7 +232,7 @@ public class Audio313909_PlaylistManager extends IntentService {
 							refreshIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);					
 							// The shared playlist is replaced before the broadcast, so receivers
-							// that call getPlaylist() see the new one.
+							// that call getCurrentPlaylist() see the new one.
 							playlist = newPlaylist;
 							refreshIntent.putExtra(FILENAME, filename);
 							sendBroadcast(refreshIntent);
@@ -273,14 +273,14 @@ public class Audio313909_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) { 
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Builder(currentPlaylist.id,currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResource);
 								String[] titles = resources.getStringArray(titlesResource);
 								String[] descriptions = resources.getStringArray(descriptionsResource);
 								String[] trackTypes = resources.getStringArray(trackTypesResource);
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.imageName = currentPlaylist.imageName;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.category = currentPlaylist.category;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
