@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackLookupTest {
@@ -151,21 +152,14 @@ public class TrackLookupTest {
 
     @Test
     public void assetTagLookupReadsTheTracksTags() throws Exception {
-        byte[] mp3 = taggedMp3(false);
-        File file = File.createTempFile("track", ".mp3");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[100]);
-            out.write(mp3);
-            out.write(new byte[200]);
-        }
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 100, mp3.length);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio313881/classic_bell.mp3");
 
         new AssetMetadataTask(delivered::add).executeOnExecutor(worker, asset);
         finish();
 
-        assertTags();
+        TrackInfo info = (TrackInfo) delivered.get(0);
+        assertEquals(List.of("Classic Bell", "Legend Ringtones", "Classic Rings", "2024"),
+                List.of(info.title, info.artist, info.album, info.year));
     }
 
     @Test
