@@ -44,6 +44,7 @@ public class Playlist {
     public String ownerClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     // Header fields, carried unchanged through expanding, saving and loading.
     public String description;
