@@ -98,7 +98,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheServiceBound = false;
     private CacheSyncTask cacheSyncTask;
-    private MetadataLoader metadataLoaderTask;
+    private AudioCacheStore metadataLoaderTask;
 
     // Permission requesting and responding
     private static final int SET_AS_RINGTONE_REQUEST = 1;
@@ -188,7 +188,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances; only isParentReachable uses it.
      */
-    private static AndromoActivity.ThemeChecker analyticsHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Reconciles cache records with the files on disk and with what the audio service is doing,
@@ -204,16 +204,16 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkChecker.isMetered();
-                boolean connected = NetworkChecker.isOnline();
+                boolean onWifi = NetworkChecker.isStorageAvailable();
+                boolean connected = NetworkChecker.isAvailable();
 
                 if (activity.audioService != null) {
                     // Cache and service set up
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
-                    // AudioItem.none() rather than the service's item. That way a track with the
+                    // AudioItem.empty() rather than the service's item. That way a track with the
                     // same URL in this list is not taken for the one playing.
-                    AudioItem playingItem = isPlaylistPlaying ? activity.audioService.currentItem() : AudioItem.none();
+                    AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i=0; i < count; ++i) {
@@ -222,12 +222,12 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem == null)
                             continue;
 
-                        String uri = listItem.url;
-                        boolean isSameTrack = listItem.matchesTrack(playingItem);
+                        String uri = listItem.uri;
+                        boolean isSameTrack = listItem.isSameItem(playingItem);
 
                         // Check status and wifi conditions
                         if (activity.cacheService.containsItem(uri)) {
@@ -235,7 +235,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = activity.cacheService.getItem(uri);
 
                             // Is item's file available?
-                            if (item.pinned &&
+                            if (item.downloaded &&
                                 !(onWifi && activity.isCachedFileReady(uri))) {
                                 // No: remove cache record and file
                                 activity.cacheService.setDownloaded(uri, false);
@@ -245,11 +245,11 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                             // If the item was queued and network is available, download it
                             CacheItem.ItemStatus status = item.status;
                             // Queued items start downloading only while online, and only for
-                            // remote items whose source is not local.
+                            // remote items that are not live streams.
                             if (connected && status == CacheItem.ItemStatus.QUEUED) {
-                                if (listItem.isRemote() &&
-                                    !listItem.source.isLocal())
-                                    activity.cacheService.downloadAudio(listItem.url, false, false);
+                                if (listItem.isCacheable() &&
+                                    !listItem.source.isLive())
+                                    activity.cacheService.downloadAudio(listItem.uri, false, false);
                             } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING
                                     ) && (!isPlaylistPlaying || !isSameTrack)) {
                                 activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
@@ -279,15 +279,15 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         // Is item's file available?
                         if (activity.cacheService.containsItem(uri) &&
-                            activity.cacheService.getItem(uri).pinned &&
+                            activity.cacheService.getItem(uri).downloaded &&
                             !(onWifi && activity.isCachedFileReady(uri))) {
                             // No: remove cache record and file
                             activity.cacheService.setDownloaded(uri, false);
@@ -334,8 +334,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 // If we were playing, update the playlist on AudioService
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    if (audioService.playlist() == null ||
-                        audioService.playlist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -365,14 +365,14 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlaybackControls();
 
                     // Restores the blinking time display if the service is paused on this list.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.state() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -384,8 +384,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 // If we were playing, update the playlist on AudioService
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    if (audioService.playlist() == null ||
-                        audioService.playlist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -409,7 +409,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when the manager returned no playlist.
@@ -463,7 +463,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.trackTitle();
+                            String title = audioService.getTitle();
                             setTrackTitle(title);
                         }
                         updatePlayControls(true);
@@ -523,7 +523,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 // title at this point.
                 if (trackText != null && trackText.length() != 0) {
                     if (audioService != null &&
-                            audioService.state() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // When stopped, clear the text unless it is already the "no track" text
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -570,29 +570,29 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             bindPlaybackControls();
 
-            if (audioService.state() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // If we cold started with a saved playlist loaded into the
             // audio service, set it as the current playlist.
             if (playlist != null && audioService != null) {
-                Playlist svcList = audioService.playlist();
+                Playlist svcList = audioService.getPlaylist();
                 // The service holds no list, or an empty one: it takes ours, without autoplay.
                 if (svcList == null || svcList.size() == 0) {
                     // no playlist in audioService
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(svcList)) {
                     // playlist in audioService is the same
                     playlist = svcList;
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(svcList);
@@ -617,7 +617,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueSave("Audio313881_cache.dat");
         }
@@ -663,7 +663,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the "material" theme.
-        return analyticsHelper.isTheme(this, "material");
+        return analyticsHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -701,19 +701,19 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int themeId = ThemeUtils.toolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.normalTint = ThemeUtils.swatchColor(ThemeUtils.obtainTheme(this, themeId));
+                this.normalTint = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, themeId));
             }
         } else {
             this.normalTint = swatch;
         }
         // Falls back to normalTint when no toolbar theme resolves.
         selectedTint = normalTint;
-        int themeId = ThemeUtils.toolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.selectedTint = ThemeUtils.selectedColor(
-                ThemeUtils.obtainTheme(this, themeId), this.normalTint);
+            this.selectedTint = ThemeUtils.getSecondaryColor(
+                ThemeUtils.resolveThemeStyle(this, themeId), this.normalTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -864,7 +864,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = AppNameProvider.getSourceId(this);
+            sourceId = AppNameProvider.getAppNameRes(this);
 
         boolean needLoad = false;
 
@@ -893,7 +893,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
 
         // Determine if we need to expand the playlist
-        if (!Audio313881_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio313881_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio313881_track_types, R.array.Audio313881_track_files);
             // A built-in list is built in memory straight from the resource arrays, with no file
@@ -909,10 +909,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio313881_track_titles,
                         R.array.Audio313881_track_descriptions,
                         R.array.Audio313881_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Show the list
@@ -942,7 +942,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, container);
+        AdHelper.loadContentAd(this, container);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1014,7 +1014,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only when expandable and while the manager is idle, so a load or
         // expand in progress is not overwritten with the old list.
-        if (playlistExpandable && !Audio313881_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio313881_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1237,26 +1237,26 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled when SHUFFLE is chosen. The service's list is reshuffled only
-     * when there is no local list, or when differsFrom reports no difference from it. The mode is
+     * when there is no local list, or when its tracks differ from it. The mode is
      * stored under "PLAYLIST_MODE".
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
 
         Playlist svcList = null;
 
         if (audioService != null)
-            svcList = audioService.playlist();
+            svcList = audioService.getPlaylist();
 
         if (svcList != null) {
             svcList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svcList.differsFrom(playlist))
-                    svcList.reshuffle();
+                if (playlist == null || !svcList.hasSameTracks(playlist))
+                    svcList.shuffle();
             }
         }
 
@@ -1353,13 +1353,13 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onEither,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c
-            .a(this)
-            .b(msg)
-            .a(onEither)
-            .b(onEither)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog
+            .Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, onEither)
+            .setNegativeButton(android.R.string.cancel, onEither)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1370,7 +1370,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean notAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             notAnimating = false;
         }
 
@@ -1383,7 +1383,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1418,7 +1418,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, container);
+        AdHelper.loadContentAd(this, container);
     }
 
     /**
@@ -1440,13 +1440,13 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.hasTrack()) {
 
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is set only when the view has not been found yet. playTrack clears
                     // trackTitleView so the new track's title is written.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.trackTitle());
+                        setTrackTitle(audioService.getTitle());
 
-                    int pos = audioService.currentPosition();
+                    int pos = audioService.getPosition();
                     String posText = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1458,7 +1458,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(posText);
 
                     posText = "0:00";
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1)
                         posText = TimeFormat.format(duration);
                     setTotalTime(posText);
@@ -1536,7 +1536,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.currentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -1557,7 +1557,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
      * @param position Position selected.
      */
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1598,11 +1598,11 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
      * @param position The row ID of the item in the list.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1638,8 +1638,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         if (track != null && track != TrackResult.empty()) {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (track.streamTitle().length() > 0)
-                trackInfoTitle += nl + nl + track.streamTitle();
+            if (track.getSongTitle().length() > 0)
+                trackInfoTitle += nl + nl + track.getSongTitle();
             shoutcast += getString((track.online != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline)) + nl;
             shoutcast += getString(R.string.metadata_current_listeners, track.currentListeners,
@@ -1663,7 +1663,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata task's thread, so the dialog work is posted to the UI thread.
      * The task and pending item are cleared at once, so a later cancel finds nothing to stop.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackResult track) {
+    void showTrackInfoDialog(final AudioItem item, final TrackResult track) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -1678,10 +1678,21 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The lookup is over: nothing is left to cancel or to look up again after recreation. */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A newly filled info dialog opens scrolled to the top. */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     // Returns true if this URL differs from the last one that returned bad HTML
@@ -1690,7 +1701,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Checks run in this order: storage mounted, playlist present, valid index, source not local,
+     * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
      * and a phone for ringtones. The actual work happens in SetRingtoneService, which reports back
      * with RINGTONE_SET or ERROR broadcasts.
      */
@@ -1704,10 +1715,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(which))
-                    item = playlist.itemAt(which);
+                    item = playlist.getItem(which);
 
                 if (item != null) {
-                    if (item.source.isLocal()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio313881.this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type))
@@ -1937,7 +1948,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 intent = null;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(which);
+                    AudioItem item1 = playlist.getItem(which);
 
                     if (item1 != null) {
                         String track = buildTrackLabel(item1);
@@ -1971,9 +1982,9 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(which);
+                    AudioItem item1 = playlist.getItem(which);
                     if (item1 != null) {
-                        item1.source.isLocal();
+                        item1.source.isLive();
                         // Show progress until the track info arrives
                         pendingTrackInfoItem = item1;
                         // showDialog leads to onPrepareDialog for DIALOG_GETTING_TRACK_INFO, which
@@ -1990,15 +2001,15 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             // later sends false.
             case GROUP_DOWN_NOW:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(which);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLocal()) {
+                    AudioItem item1 = playlist.getItem(which);
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                         if (cacheService != null)
-                            cacheService.downloadAudio(item1.url, false, true);
+                            cacheService.downloadAudio(item1.uri, false, true);
                         else {
                             Intent downloadIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", true);
 
                             startService(downloadIntent);
@@ -2013,19 +2024,19 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_DOWN_LATER: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(which);
+                    AudioItem item1 = playlist.getItem(which);
                     if (item1 != null &&
-                        item1.isRemote() &&
-                        !item1.source.isLocal()) {
+                        item1.isCacheable() &&
+                        !item1.source.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.downloadAudio(item1.url, false, false);
+                            cacheService.downloadAudio(item1.uri, false, false);
                             return true;
                         } else {
                             Intent downloadIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -2039,9 +2050,9 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_DOWN_STOP:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(which);
+                    AudioItem item1 = playlist.getItem(which);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2056,19 +2067,19 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                     boolean resetProgress = false;
 
-                    if (playlist.isSamePlaylist(audioService.playlist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isPlayable(which)) {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Move to start of the track
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.urlAt(which), 0);
+                            cacheService.setProgress(playlist.getUriAt(which), 0);
                         resetProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(which), 0);
+                        cacheService.setProgress(playlist.getUriAt(which), 0);
                         resetProgress = true;
                     }
 
@@ -2087,15 +2098,15 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             case GROUP_PAUSE: {
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSamePlaylist(audioService.playlist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isPlayable(which)) {
 
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Pause a currently running track
 
-                    intent = new Intent(audioService.pauseAction(),
+                    intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
 
                     startService(intent);
@@ -2107,15 +2118,15 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             case GROUP_STOP: {
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSamePlaylist(audioService.playlist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isPlayable(which)) {
 
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Stop a currently running track
 
-                    intent = new Intent(audioService.stopAction(),
+                    intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
 
                     startService(intent);
@@ -2139,16 +2150,16 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_REMOVE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(which);
+                    AudioItem item1 = playlist.getItem(which);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                             return true;
                         } else {
                             Intent deleteIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.uri);
 
                             startService(deleteIntent);
                             return true;
@@ -2242,23 +2253,23 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 String track = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.trackTitle();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))
                             )
                     track = getString(R.string.listening_to,
                         title);
 
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null && item1.hasUrl()) {
                         if (track.length() > 0)
                             track += " ";
-                        track += item1.url;
+                        track += item1.uri;
                     }
                 } else {
                     if (playlist != null &&
-                            playlist.currentIndex() != NO_TRACK_INDEX) {
+                            playlist.getCurrentIndex() != NO_TRACK_INDEX) {
                         track = buildTrackLabel(playlist.currentItem());
                     }
                 }
@@ -2280,7 +2291,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
 
                     startService(intent);
@@ -2342,10 +2353,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 if (item.hasUrl()) {
                     if (track.length() > 0)
                         track += " ";
-                    track += item.url;
+                    track += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                track = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                track = item.uri;
             }
         }
 
@@ -2372,7 +2383,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -2398,7 +2409,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2492,7 +2503,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     ed.putString("playerState",
                         playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 ed.commit();
@@ -2660,27 +2671,23 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Local sources use a stream lookup, unless the url equals lastBadHtml, in which case
+            // Live streams use a stream lookup, unless the url equals lastBadHtml, in which case
             // empty info is shown. Assets are read through a file descriptor, and everything else
-            // goes to a remote lookup. With no pending item the progress dialog is simply removed.
+            // goes to a remote lookup. With no pending item the progress dialog is removed and the
+            // user is told.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isLocal()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.source.isLive()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
                             // Get stream metadata off-thread
-                            StreamMetadataTask streamTask = new StreamMetadataTask(
-                                new PendingTask.MetadataListener() {
-                                    @Override
-                                    public void onMetadata(TrackResult track, String fromUrl) {
-                                        showTrackInfoDialog(item, track);
-                                    }
-                                });
+                            Downloader streamTask = new Downloader(
+                                new TrackDownloadListener(this, item));
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             break;
                         }
 
@@ -2691,12 +2698,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Set up listener to get off-thread results
-                    PendingTask.MetadataListener metadataListener = new PendingTask.MetadataListener() {
-                        @Override
-                        public void onMetadata(TrackResult track, String fromUrl) {
-                            showTrackInfoDialog(item, track);
-                        }
-                    };
+                    TrackInfoCallback metadataListener = new TrackInfoLoadedCallback(this, item);
 
                     // Execute task to get file metadata
                     if (item.isAsset()) {
@@ -2704,7 +2706,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
 
                         try {
-                            String assetFile = item.url;
+                            String assetFile = item.uri;
                             String folder = playlist.folder;
                             // The playlist folder is prefixed to the asset name, so folder "a" and
                             // url "b.mp3" give "a/b.mp3". A null or empty folder leaves the url as
@@ -2720,28 +2722,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                             // Report results on UI thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // Show failure message
-                                        trackInfoTitle = item.title;
-                                        String nl = System.getProperty("line.separator");
-
-                                        trackInfoShoutcast =
-                                            getString(R.string.metadata_status_failure) + nl;
-
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-
-                                        // Show the info dialog
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -2749,18 +2730,13 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                     metadataTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     break;
                 }
 
                 // Nothing to look up
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
                 break;
             }
@@ -2831,7 +2807,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
         // If we need to expand the playlist
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio313881_PlaylistManager.readStatus(this);
 
@@ -2854,10 +2830,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio313881/playlist_792629_671848_313881";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio313881_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILES_RES_ID",
@@ -2883,9 +2859,9 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     // Bring a newly loaded playlist in line with the one held by the audio service
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist svcList = audioService.playlist();
+            Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.resetOrder();
+                Playlist.verify();
                 if (!svcList.isEqualTo(playlist)) {
                     if (!svcList.isSamePlaylist(newPlaylist))
                         return;
@@ -2894,14 +2870,14 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                     // is, so it names the same track only while both lists keep the same order.
                     // When it does not match the playing item, the item is searched by identity
                     // and then by URL.
-                    int index = svcList.currentIndex();
-                    if (index == NO_TRACK_INDEX || !AudioItem.isSameTrack(svcList.itemAt(index),
-                        audioService.currentItem())) {
-                        AudioItem audioItem = audioService.currentItem();
+                    int index = svcList.getCurrentIndex();
+                    if (index == NO_TRACK_INDEX || !AudioItem.areSame(svcList.getItem(index),
+                        audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == NO_TRACK_INDEX)
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             index = NO_TRACK_INDEX;
                         }
@@ -2909,10 +2885,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.state();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2942,10 +2918,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.playlist());
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Reads as isLoading, or else paused on a different playlist.
-            if (audioService.isLoading() ||
+            if (audioService.isPreparing() ||
                 audioService.isPaused() && !isPlaylistPlaying) {
                 playTrack(0);
             }
@@ -2960,7 +2936,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrent = false;
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.playlist()))
+            playlist.isSamePlaylist(audioService.getPlaylist()))
             playingCurrent = true;
         return playingCurrent;
     }
@@ -3010,23 +2986,22 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c
-                .a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog
+                .Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -3062,12 +3037,12 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Play hands our playlist to the service and starts at its current index.
                 audioService.setPlaylist(playlist);
-                audioService.pendingStartIndex = 0;
+                audioService.startIndex = 0;
 
-                Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // -1 when the list has no current track; it is sent as is.
-                int current = playlist != null ? playlist.currentIndex() : 0;
+                int current = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 startIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TRACK_INDEX", current);
                 startIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.PLAYER_TYPE", 0);
@@ -3079,21 +3054,21 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
 
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
 
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                     null, this, audioService.getClass());
 
                 startService(intent);
@@ -3110,13 +3085,13 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                     null, this, audioService.getClass());
 
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.nextTrack(Playlist.Advance.MANUAL);
+                    playlist.nextTrack(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3173,10 +3148,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TRACK_INDEX", position);
 
             startService(intent);

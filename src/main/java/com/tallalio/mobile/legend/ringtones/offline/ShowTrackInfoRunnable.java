@@ -17,9 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.removeDialog(3);
 		
 		owner.clearTrackInfo();
-		// The dialog is refreshed with cleared fields before the item's title and description are
-		// filled in.
-		owner.updateTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onTrackResult(TrackResult result)
 	{
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override
@@ -31,5 +31,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 			case -1:
 				 owner.lastBadHtml = badHtml;
 		}
+		// The progress dialog gives way to the item's own info, as for a url known to fail.
+		owner.showTrackInfoDialog(item, TrackResult.empty());
 	}
 }

@@ -40,7 +40,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		
 		owner.showingTrackInfo = true;
 		
-		owner.updateTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
