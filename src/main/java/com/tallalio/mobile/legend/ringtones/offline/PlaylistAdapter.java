@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in rows of the given layout (ids item_title, item_description and
- * item_state); the current track's row shows the state mark. A tap goes to the ItemClickListener;
+ * item_state); the current track's row shows the state mark, play or pause after the list's
+ * playback state. A tap goes to the ItemClickListener;
  * a long press opens the row's context menu, which the ItemContextMenuListener fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -69,6 +70,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(description);
         holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
         holder.state.setVisibility(playlist.isCurrent(position) ? View.VISIBLE : View.INVISIBLE);
+        holder.state.setImageResource(playlist.playbackState == AudioService.PlaybackState.Paused
+                ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
     class RowHolder extends RecyclerView.ViewHolder
