@@ -1,7 +1,7 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
 final class Audio313892$16 implements
-		TrackLookup.TrackResultCallback {
+		Downloader.DownloadListener {
 	final Audio313892 audio;
 	final AudioItem item;
 
@@ -14,8 +14,7 @@ final class Audio313892$16 implements
 
 	@Override
 	public final void onTrackResult(TrackResult result) {
-		Audio313892.access$3100(
-				this.audio,
+		this.audio.showTrackInfoPost(
 				this.item,
 				result);
 	}
@@ -24,7 +23,8 @@ final class Audio313892$16 implements
 	public final void onError(
 			final String badHtml,
 			final int errorCode) {
-		// Only codes -3 and -1 record the HTML in lastBadHtml. Every other code is ignored.
+		// Only codes -3 and -1 record the URL in lastBadHtml, so it is not asked again. Any other
+		// code may be retried.
 		switch (errorCode) {
 		case -3: {
 			this.audio.lastBadHtml = badHtml;
@@ -36,5 +36,9 @@ final class Audio313892$16 implements
 		}
 		default:
 		}
+		// Either way no info could be had: the progress ends and the user is told.
+		this.audio.clearTrackInfo();
+		new Audio313892$19(
+				this.audio).run();
 	}
 }

@@ -17,9 +17,10 @@ final class Audio313892$17 implements
 			final TrackInfo info) {
 		this.audio.removeDialog(
 				3);
-		Audio313892.access$5100(
-				this.audio);
-		this.audio.trackInfoTitle = this.item.title;
+		this.audio.clearTrackInfo();
+		// The tag's title wins; without one the item's own title is shown.
+		this.audio.trackInfoTitle = (info != null) && (info.title != null) ?
+				info.title : this.item.title;
 		// Without info, the fields are blanked so values from a previously shown item do not carry
 		// over.
 		if (info != null) {
@@ -34,13 +35,10 @@ final class Audio313892$17 implements
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio313892.access$4900(
-				this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// All track info fields are assigned before showDialog so the dialog reads this item's
 		// values.
 		this.audio.showingTrackInfo = true;
-		Audio313892.access$5300(
-				this.audio);
 		this.audio.showDialog(
 				2);
 	}

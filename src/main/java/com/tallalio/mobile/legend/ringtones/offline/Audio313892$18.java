@@ -16,10 +16,7 @@ final class Audio313892$18 implements
 	public final void run() {
 		this.audio.removeDialog(
 				3);
-		Audio313892.access$5100(
-				this.audio);
-		Audio313892.access$5300(
-				this.audio);
+		this.audio.clearTrackInfo();
 		// Every field is set before showDialog so the dialog shows this item only.
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -27,8 +24,7 @@ final class Audio313892$18 implements
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio313892.access$4900(
-				this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(
 				2);

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,11 +152,11 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
 
             setupSeekBar();
 
-            // A paused service shows a steady time. Any other state leaves the blinker alone.
+            // A paused service blinks the time. Any other state leaves the blinker alone.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                // Playback is paused, so stop the time blinking
-                stopBlinking();
+                // Playback is paused, so blink the time
+                startBlinking();
             }
 
             if ((playlist != null) && (audioService != null))
@@ -165,11 +167,11 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     // The service already holds this playlist, so this activity adopts the
                     // service's instance. From then on both sides share one current index and one
                     // state.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoStart(false);
 
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -183,7 +185,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     // Audio service has no playlist, so set the playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A refresh that wanted to start playback before the service was connected starts
@@ -249,7 +251,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     });
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    PendingTask infoTask;
     private Runnable progressUpdater = new Runnable()
     {
         @Override
@@ -264,7 +266,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (seekBar != null)
             {
-                if ((pos = audioService.getCurrentPosition()) != -1)
+                if ((pos = audioService.getPosition()) != -1)
                 {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
@@ -309,7 +311,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 // service's list with the old playlist. The service is only repointed if it had no
                 // list or was playing this one.
                 boolean refreshAudio = (audioService != null) &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are read from the preferences before the swap and written
                 // onto the loaded list. The user's last choice wins over whatever modes the stored
@@ -344,8 +346,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((audioService != null) && isPlayingThisPlaylist() &&
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
-                        // Playback is paused, so stop the time blinking
-                        stopBlinking();
+                        // Playback is paused, so blink the time
+                        startBlinking();
                     }
                 }
             }
@@ -358,7 +360,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // Update the view with the expanded playlist
                 boolean refreshAudio = (audioService != null) &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -440,9 +442,9 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         updateControlButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -450,7 +452,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     case Stopped:
                         resetSeekBar();
                         updateControlButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already shows the "no track"
                         // text, which is kept.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -460,12 +462,12 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     case Playing:
                         setupSeekBar();
                         updateControlButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updateControlButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                 }
 
@@ -523,11 +525,11 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkChecker.isStorageAvailable();
+                boolean autoDownload = NetworkChecker.isAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the playing item is compared with an
                     // empty item instead of the service's item.
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -541,15 +543,15 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
                             if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked installed is unmarked when caching is off or its
                                 // cached file no longer exists on disk.
-                                if (cacheItem.installed && !(cacheEnabled && activity.isCached(uri)))
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(uri)))
                                 {
-                                    activity.cacheService.setInstalled(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
@@ -557,7 +559,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                                 // not live streams.
                                 if (autoDownload && status == CacheItem.ItemStatus.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                         activity.cacheService.downloadAudio(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) &&
@@ -601,10 +603,10 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).installed &&
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded &&
                                 !(cacheEnabled && activity.isCached(uri)))
                             {
-                                activity.cacheService.setInstalled(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -883,7 +885,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -987,7 +989,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     // Move to the previous item
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.previousTrack();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1011,7 +1013,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     // Move to the next song
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.nextTrack(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1141,7 +1143,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                         // showDialog(3) shows the progress dialog, and onPrepareDialog(3) starts
                         // the metadata fetch for pendingItem. pendingItem must therefore be set
                         // before the call.
-                        selectedItem.source.isLiveStream();
+                        selectedItem.source.isLive();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -1153,7 +1155,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     selectedItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1177,7 +1179,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1215,10 +1217,10 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service holds. Any other row is ignored.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -1227,10 +1229,10 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -1243,17 +1245,17 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean refreshList = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         refreshList = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         refreshList = true;
                     }
 
@@ -1273,7 +1275,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
@@ -1338,7 +1340,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no style chosen yet, so the default style is taken.
-        if (accentStyle == -1) accentStyle = AppNameProvider.getDefaultStyle(this);
+        if (accentStyle == -1) accentStyle = AppNameProvider.getAppNameRes(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null)
@@ -1378,7 +1380,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         // started. Its PLAYLIST_LOADED broadcast delivers the list.
         if (!Audio313892_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio313892_track_types, R.array.Audio313892_track_files);
             if (playlistExpandable)
             {
@@ -1392,7 +1394,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.playlistId = "Audio313892/playlist_792629_671848_313892";
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                     R.array.Audio313892_track_files,
                     R.array.Audio313892_track_titles,
                     R.array.Audio313892_track_descriptions,
@@ -1400,7 +1402,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1412,7 +1414,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             // fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio313892_track_types, R.array.Audio313892_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1445,9 +1447,9 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             case 2: // track info
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1455,7 +1457,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1463,7 +1465,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // getting track info in progress
@@ -1619,7 +1621,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 // then the playlist's current item, then the app name.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         (!trackTitle.equals(getString(R.string.no_track))))
                         title = getString(R.string.listening_to, trackTitle);
@@ -1634,7 +1636,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 else if ((playlist != null) &&
                          (playlist.getCurrentIndex() != -1))
                 {
-                    title = buildNowPlayingText(playlist.getCurrentItem());
+                    title = buildNowPlayingText(playlist.currentItem());
                 }
 
                 if (title.length() == 0)
@@ -1811,20 +1813,13 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null)
                 {
-                    if (currentItem.source.isLiveStream())
+                    if (currentItem.source.isLive())
                     {
                         // Is this a new web page?
                         if (hasNewErrorHtml(currentItem.uri))
                         {
                             pendingItem = currentItem;
-                            Downloader task = new Downloader(new MetadataTask.Callback()
-                            {
-                                @Override
-                                public void onComplete(Object result)
-                                {
-                                    showTrackInfoPost(currentItem, (TrackResult) result);
-                                }
-                            });
+                            Downloader task = new Downloader(new Audio313892$16(this, currentItem));
                             infoTask = task;
                             task.execute(new String[]{currentItem.uri});
                         }
@@ -1837,43 +1832,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         pendingItem = currentItem;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
-                        {
-                            @Override
-                            public void onComplete(Object result)
-                            {
-                                final TrackMetadata metadata = (TrackMetadata) result;
-                                // The fetch is done, so both fields are cleared. pendingItem is
-                                // saved only while non-null, so a rotation after this does not
-                                // restart it.
-                                infoTask = null;
-                                pendingItem = null;
-                                // The dialog work is posted to the handler, so it runs on the
-                                // thread that created the activity.
-                                if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            // Missing metadata falls back to the item's own title
-                                            // and empty artist, album and year.
-                                            trackInfoTitle = (metadata != null) && (metadata.title != null) ?
-                                                metadata.title : currentItem.title;
-                                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                                            trackInfoYear = metadata != null ? metadata.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = currentItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio313892$17(this, currentItem);
 
                         if (!currentItem.isAsset())
                         {
@@ -1901,39 +1860,14 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = currentItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = currentItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio313892$18(this, currentItem));
                             }
                         }
                     }
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            Toast.makeText(Audio313892.this,
-                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio313892$19(this));
                 }
                 break;
         }
@@ -2027,7 +1961,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         // reloaded if under 24 hours old. Other statuses need nothing.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.onActivityRestart();
 
             // Check the playlist status to know what we need to do
             PlaylistStatus status = Audio313892_PlaylistManager.readStatus(this);
@@ -2099,7 +2033,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     {
         super.onStart();
         // The player type is re-read on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // Bind the audio service to this activity
         if (!serviceBound && !serviceBindRequested)
@@ -2315,7 +2249,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         // Checks the file on disk, and it is also called from CacheSyncTask's background thread.
         // An empty or null uri counts as not cached.
         return cacheService != null && uri != null && uri.length() > 0 &&
-            new File(cacheService.getCachedFilePath(uri)).exists();
+            new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean hasTelephony()
@@ -2336,7 +2270,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             if (themeAttr != 0)
             {
                 int themeStyle = ThemeUtils.resolveThemeStyle(this, themeAttr);
-                this.accentColor = ThemeUtils.getThemeColor(themeStyle);
+                this.accentColor = ThemeUtils.getTextColor(themeStyle);
             }
         }
         else
@@ -2351,7 +2285,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         if (themeAttr != 0)
         {
             int themeStyle = ThemeUtils.resolveThemeStyle(this, themeAttr);
-            iconTint = ThemeUtils.getThemeAccent(themeStyle, this.accentColor);
+            iconTint = ThemeUtils.getSecondaryColor(themeStyle, this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2426,7 +2360,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             // Update the service and tell it to start playback
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             serviceIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TRACK_INDEX", index);
@@ -2459,7 +2393,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio313892_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio313892_track_files);
@@ -2511,7 +2445,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         // another list.
         if (refreshPending && (playlist != null) && (audioService != null))
         {
-            boolean isSameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Start a playback?
             if (audioService.isPreparing() ||
@@ -2668,9 +2602,9 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     // The title is written only when no title view is cached, which is the state
                     // playTrackAt and onStop leave behind.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
 
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2752,6 +2686,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     private void stopBlinking()
     {
         if (titleBlinker != null) titleBlinker.stop();
+        // The blink may have stopped on its hidden phase, so the time is shown again.
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void updateIndicators()
@@ -2773,11 +2709,11 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             if (servicePlaylist != null)
             {
                 Playlist.verify();
-                if (!servicePlaylist.isEqual(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing some other playlist. Leave it alone rather than
                     // replace what it is playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
@@ -2785,7 +2721,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     // keeps its place.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2816,7 +2752,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2841,19 +2777,19 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void showRefreshProgress()
     {
         // Show the action item for progress
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         // If the options menu has not been built yet there is no refresh item to animate. The flag
         // asks onCreateOptionsMenu to show the progress once the item exists, and the flag is
         // saved across rotation.
@@ -2864,7 +2800,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     {
         // Hide the action item for progress
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2878,8 +2814,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             // With a result the title becomes the item title, a blank line, then the description.
             // The status text is online or offline, listeners, peak, max and bitrate, one per
             // line.
-            trackInfoTitle = results.getDescription().length() > 0 ?
-                item.title + console + console + results.getDescription() : item.title;
+            trackInfoTitle = results.getSongTitle().length() > 0 ?
+                item.title + console + console + results.getSongTitle() : item.title;
 
             desc = getString(results.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + console +
                 getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) + console +
@@ -2899,7 +2835,14 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoPost(final AudioItem item, final TrackResult results)
+    // Marks the track-info fetch as finished
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfoPost(final AudioItem item, final TrackResult results)
     {
         // Clearing both fields first marks the fetch as finished before the dialog is posted.
         infoTask = null;
@@ -2933,7 +2876,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 if (currentItem != null)
                 {
                     // Live streams cannot become sounds.
-                    if (!currentItem.source.isLiveStream())
+                    if (!currentItem.source.isLive())
                     {
                         // A ringtone needs telephony. Notification and alarm sounds do not.
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
