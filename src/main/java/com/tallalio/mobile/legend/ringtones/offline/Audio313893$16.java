@@ -4,7 +4,7 @@ package com.tallalio.mobile.legend.ringtones.offline;
  * Download listener for one item, holding the activity and item it reports to.
  */
 final class Audio313893$16
-        implements TrackDownloader.DownloadListener {
+        implements Downloader.DownloadListener {
         final Audio313893 activity;
         final AudioItem item;
 
@@ -14,20 +14,20 @@ final class Audio313893$16
         }
 
         /**
-         * Only codes -1 and -3 store the received page; any other code leaves the previously
-         * stored page unchanged.
+         * Only codes -1 and -3 store the failed URL; any other code leaves the previously
+         * stored URL unchanged. Either way the item's own title and description are shown.
          */
         @Override
-        public final void onFailure(String html, int code) {
-            // only these failure codes keep the received page
-            if (code != -3 && code != -1) {
-                return;
+        public final void onError(String url, int code) {
+            // only these failure codes keep the URL
+            if (code == -3 || code == -1) {
+                activity.lastFailedUrl = url;
             }
-            activity.lastBadHtml = html;
+            activity.showTrackInfo(item, TrackResult.empty());
         }
 
         @Override
-        public final void onSuccess(TrackResult result) {
+        public final void onTrackResult(TrackResult result) {
             activity.showTrackInfo(item, result);
         }
     }

@@ -4,7 +4,7 @@ package com.tallalio.mobile.legend.ringtones.offline;
  * Fills the track info dialog for one item, using looked-up details when they are available.
  */
 final class Audio313893$17
-        implements Audio313892_TrackInfoCallback {
+        implements TrackInfoCallback {
             final Audio313893 activity;
             final AudioItem item;
 
@@ -14,27 +14,26 @@ final class Audio313893$17
             }
 
             @Override
-            public final void onTrackInfo(Audio313892_TrackInfo trackInfo) {
+            public final void onTrackInfo(TrackInfo trackInfo) {
                 // Dialog 3 is removed before dialog 2 is shown.
                 activity.removeDialog(3);
                 activity.clearTrackInfo();
-                activity.trackInfoTitle = item.title;
+                activity.infoTitle = item.title;
                 // A null result leaves artist, album and year blank, while the title and
                 // description still come from the item.
                 if (trackInfo != null) {
-                    activity.trackInfoArtist = trackInfo.artist;
-                    activity.trackInfoAlbum = trackInfo.album;
-                    activity.trackInfoYear = trackInfo.year;
+                    activity.infoArtist = trackInfo.artist;
+                    activity.infoAlbum = trackInfo.album;
+                    activity.infoYear = trackInfo.year;
                 } else {
-                    activity.trackInfoArtist = "";
-                    activity.trackInfoAlbum = "";
-                    activity.trackInfoYear = "";
+                    activity.infoArtist = "";
+                    activity.infoAlbum = "";
+                    activity.infoYear = "";
                 }
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoDescription = item.description;
+                activity.infoShoutcast = "";
+                activity.infoDescription = item.description;
                 activity.updateTrackInfoViews();
                 activity.showingTrackInfo = true;
-                activity.prepareTrackInfoDialog();
                 activity.showDialog (2);
             }
         }

@@ -18,13 +18,12 @@ final class Audio313893$18
         public final void run() {
             activity.removeDialog(3);
             activity.clearTrackInfo();
-            activity.prepareTrackInfoDialog();
-            activity.trackInfoTitle = item.title;
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoShoutcast = "";
+            activity.infoDescription = item.description;
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
             activity.showDialog (2);

@@ -63,10 +63,10 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.Audio313893_activity_title);
     }
 
-    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -230,7 +230,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 // A non-matching service playlist is left alone and keeps playing. An empty
                 // service is given ours without auto-start.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -357,14 +357,14 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             final AudioService currentService = activity.audioService;
 
             if (currentPlaylist != null && cacheService != null) {
-                boolean canStream = NetworkChecker.canStream();
-                boolean canDownload = NetworkChecker.canDownload();
+                boolean canStream = NetworkChecker.isStorageAvailable();
+                boolean canDownload = NetworkChecker.isAvailable();
 
                 if (currentService != null) {
                     // When the service plays some other playlist, AudioItem.empty() stands in for
                     // the current item. The status branch below also requires matches, so no row
                     // is treated as current.
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     // isCancelled is tested per item, so cancel(true) from onStop ends the scan at
@@ -395,7 +395,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                                 // service moved on or switched playlists.
                                 if (canDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     // If it can be downloaded and has status queued, download it
-                                    if (item.isStreamable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) && (!matches || !isCurrentItem)) {
@@ -552,7 +552,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     ed.putInt(PREF_LIST_INDEX, currentTrackIndex);
 
                     if (playlist != null) {
-                        ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -574,7 +574,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         boolean matches = false;
         if (this.audioService != null) {
             if (this.playlist != null) {
-                matches = this.playlist.matches(this.audioService.getPlaylist());
+                matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             }
         }
         return matches;
@@ -615,12 +615,12 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         String name = "";
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 name = title;
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -644,7 +644,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -671,7 +671,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -785,11 +785,11 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     // Track title as header
-                    menu.setHeaderTitle(item.c);
+                    menu.setHeaderTitle(item.title);
 
                     // Add options for track info, ringtone, notification, alarm, share
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -898,7 +898,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(svc);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.nextTrack(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -985,7 +985,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                             if (clicked != null) {
                                 String text = describeItem(clicked);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                    text = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1010,7 +1010,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item2 = playlist.getItem(which);
                         if (item2 != null) {
-                            boolean isLive = item2.streamType.isLive();
+                            boolean isLive = item2.source.isLive();
                             this.pendingItem = item2;
                             // pendingItem must be assigned before showDialog, because
                             // onPrepareDialog reads it to start the metadata fetch.
@@ -1022,7 +1022,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             case 11: // download
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(which);
-                    if (item3 != null && item3.isStreamable() && !item3.streamType.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
                         if (audioCacheService != null) {
                             // The third argument is true here and false for group 12, matching the
                             // AUTOPLAY extra used when the cache service is not bound and a start
@@ -1043,7 +1043,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             case 12: // download and play in background
                 if (playlist != null) {
                     AudioItem item4 = playlist.getItem(which);
-                    if (item4 != null && item4.isStreamable() && !item4.streamType.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadAudio(item4.uri, false, false);
                         } else {
@@ -1077,7 +1077,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16: // pause
                 if (this.audioService != null && this.playlist != null) {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Pause and stop act only when the service is playing this playlist and the
                     // index is valid. Otherwise nothing is sent, though the selection is still
                     // consumed.
@@ -1093,7 +1093,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (this.audioService != null && this.playlist != null) {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean validIndex = matches && this.playlist.isValidIndex(which);
                     if (validIndex) {
                         this.audioService.startIndex = 0;
@@ -1106,7 +1106,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18: // rewind
                 if (this.audioService != null && this.playlist != null) {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean validIndex = matches && this.playlist.isValidIndex(which);
                     boolean refresh = false;
                     if (validIndex) {
@@ -1118,11 +1118,11 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         // to redraw.
                         this.audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(which), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(which), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(which), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(which), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1139,7 +1139,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = playlist.getItem(which);
                     if (item6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item6.uri);
+                            audioCacheService.deleteCachedFile(item6.uri);
                         } else {
                             intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item6.uri);
@@ -1225,7 +1225,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppNameProvider.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1283,7 +1283,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.playlistId = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio313893_track_files,
                                          R.array.Audio313893_track_titles,
                                          R.array.Audio313893_track_descriptions,
@@ -1316,7 +1316,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1357,8 +1357,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(dialogClickListener).a(cancelListener);
-                    dialog = builder.b();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(infoDialogView).setPositiveButton(android.R.string.ok, dialogClickListener).setOnCancelListener(cancelListener);
+                    dialog = builder.create();
                 }
                 break;
             case METADATA_PROGRESS_DIALOG:
@@ -1423,7 +1423,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1488,12 +1488,12 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     // The service's current track is preferred. A title equal to the no_track
                     // placeholder is not used. With no text at all the app name is shared.
                     if (this.audioService != null && this.audioService.hasTrack()) {
-                        String title = this.audioService.getTrackTitle();
+                        String title = this.audioService.getTitle();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = this.audioService.getCurrentItem();
-                        if (item2 != null && item2.isShareable()) {
+                        if (item2 != null && item2.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1501,11 +1501,11 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         }
                     } else if (this.playlist != null) {
                         if (this.playlist.getCurrentIndex() != -1) {
-                            text = describeItem(this.playlist.getItem());
+                            text = describeItem(this.playlist.currentItem());
                         }
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                        text = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1718,21 +1718,16 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case METADATA_PROGRESS_DIALOG:
                 // The fetch starts each time the progress dialog is prepared, so pendingItem must
-                // be set before showDialog. A live item uses ShoutcastInfoTask unless its URL
+                // be set before showDialog. A live item uses Downloader unless its URL
                 // equals lastFailedUrl, which skips straight to empty info. An asset uses
                 // AssetMetadataTask on an opened file descriptor, and anything else uses
-                // RemoteMetadataTask. Every path ends in showTrackInfo.
+                // RemoteMetadataTask; the pieces $16 to $19 show the result.
                 final AudioItem trackItem = this.pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.streamType.isLive()) {
+                    if (trackItem.source.isLive()) {
                         if (isNewFailure(trackItem.uri)) {
                             this.pendingItem = trackItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            });
+                            Downloader shoutcastTask = new Downloader(new Audio313893$16(this, trackItem));
                             this.pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { trackItem.uri });
                         } else {
@@ -1740,12 +1735,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio313893$17(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.pendingTask = assetTask;
@@ -1765,12 +1755,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                                 this.pendingTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(trackItem, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio313893$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -1783,12 +1768,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a recreation that saved none, the
                     // dialog is removed on a later turn of the message loop rather than during its
                     // own prepare call.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(METADATA_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio313893$19(this));
                 }
                 break;
 
@@ -1882,8 +1862,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio313893_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio313893_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2099,7 +2079,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 // the service holds a non-null playlist that differs from ours. A service with no
                 // playlist at all allows the start. This also means shouldStart implies
                 // audioService is non-null below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoStart = false;
                 }
                 boolean shouldStart = autoStart;
@@ -2148,7 +2128,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.tallalio.mobile.legend.ringtones.offline.Audio313893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoStart = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoStart = false;
                 }
                 boolean shouldStart = autoStart;
@@ -2240,7 +2220,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     updateControls(true);
@@ -2381,7 +2361,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
 
         // playlist exists; auto-start player
         if (this.pendingRestore && playlist != null && audioService != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             // A restore plays track 0 only when the service is still preparing, or is paused on
             // another playlist. A paused service already on this playlist is left where it is.
             if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
@@ -2401,7 +2381,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
 
         // Expand the playlist and provide it to playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.playlistId = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2444,7 +2424,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu can apply it later.
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressWhenReady = start;
@@ -2455,7 +2435,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2477,7 +2457,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         seekBar.setMax(audioService.getDuration());
 
                         if (trackTitleView == null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         int position = audioService.getPosition();
@@ -2548,39 +2528,39 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // When the service's playlist is not this.playlist by sameAs, the position is
+                Playlist.verify();
+                // When the service's playlist is not this.playlist by isEqualTo, the position is
                 // carried over only if it matches the new list. A mismatch returns before the
-                // service is given anything, so a different playlist keeps playing. When sameAs
+                // service is given anything, so a different playlist keeps playing. When isEqualTo
                 // holds, no index is copied and only the player state below is.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted unless it is -1 or no longer points at
                     // the item the service is playing. In that case the item is looked up in the
                     // new list, first by item and then by URL. Example: the service says index 3
                     // but is playing a track that sits at index 5 in the new list, so 5 is used.
-                    // With no current item the index becomes -1 and hasIndex below rejects it.
+                    // With no current item the index becomes -1 and isValidIndex below rejects it.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes the service's playback state, so rows are drawn with the
                 // state the service actually has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached both when the service has no playlist and after a successful carry-over.
             // startIndex is reset to 0 in both cases, as every other hand-off in this class does.
@@ -2602,9 +2582,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
      * was created during construction and so runs on the UI thread. pendingTask and pendingItem
      * are cleared first, so state saving stops recording an in-flight fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2618,15 +2597,15 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != TrackResult.empty()) {
                         String sep = System.getProperty("line.separator");
 
-                        if (result.description().length() > 0) {
-                            infoTitle = item.c + sep + sep + result.description();
+                        if (result.getSongTitle().length() > 0) {
+                            infoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
-                            infoTitle = item.c;
+                            infoTitle = item.title;
                         }
                         final StringBuilder sb = new StringBuilder();
-                        // A serverStatus of 0 is shown as offline; any other value is shown as
+                        // An online value of 0 is shown as offline; any other value is shown as
                         // online.
-                        sb.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
+                        sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(sep);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(sep);
                         sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(sep);
@@ -2635,24 +2614,38 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         infoArtist = "";
                         infoAlbum = "";
                         infoYear = "";
-                        infoDescription = item.d;
+                        infoDescription = item.description;
                     } else {
-                        infoTitle = item.c;
+                        infoTitle = item.title;
                         infoShoutcast = "";
                         infoArtist = "";
                         infoAlbum = "";
                         infoYear = "";
-                        infoDescription = item.d;
+                        infoDescription = item.description;
                     }
-                    // Each new info dialog opens scrolled to the top. Only a recreated dialog
-                    // restores a saved offset.
-                    infoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     isNewFailure(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: state saving stops recording it.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Each new info dialog opens scrolled to the top. Only a recreated dialog restores a saved
+     * offset.
+     */
+    void updateTrackInfoViews() {
+        infoScrollY = 0;
     }
 
     /**
@@ -2693,7 +2686,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The local playlist is reshuffled on every switch to SHUFFLE. The service's playlist is
-	 * reshuffled only when sameContent says it differs from ours. The mode is persisted so
+	 * reshuffled only when hasSameTracks says it differs from ours. The mode is persisted so
 	 * getShuffleMode returns it afterwards.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String confirmMessage) {
@@ -2711,7 +2704,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = false;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.sameContent(playlist);
+                    shuffle = !servicePlaylist.hasSameTracks(playlist);
                 } else {
                     shuffle = true;
                 }
@@ -2755,7 +2748,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = this.accentColor;
                     break;
                 default:
@@ -2800,9 +2793,9 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2848,20 +2841,20 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(Audio313893.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio313893.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int themeStyle = ThemeUtils.getThemeStyle(Audio313893.this, toolbarTheme);
-                this.accentColor = swatchTextColor = ThemeUtils.getStyleColor(themeStyle);
+                final int themeStyle = ThemeUtils.resolveThemeStyle(Audio313893.this, toolbarTheme);
+                this.accentColor = swatchTextColor = ThemeUtils.getTextColor(themeStyle);
             }
         } else {
             this.accentColor = swatchTextColor;
         }
         this.tintColor = this.accentColor;
 
-        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarTextStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            this.tintColor = ThemeUtils.tintForTheme(toolbarTextStyle, this.accentColor);
+            final int toolbarTextStyle = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
+            this.tintColor = ThemeUtils.getSecondaryColor(toolbarTextStyle, this.accentColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2914,10 +2907,10 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (this.playlist != null) {
-                boolean hasIndex = playlist.hasIndex(which);
+                boolean hasIndex = playlist.isValidIndex(which);
                 AudioItem clicked = hasIndex ? playlist.getItem(which) : null;
                 if (clicked != null) {
-                    if (clicked.streamType.isLive()) {
+                    if (clicked.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(curRingtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
