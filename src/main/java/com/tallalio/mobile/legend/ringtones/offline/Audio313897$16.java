@@ -12,24 +12,23 @@ final class Audio313897$16 implements Downloader.DownloadListener
   }
 
   @Override
-  public final void onItemResult(TrackResult result)
+  public final void onTrackResult(TrackResult result)
   {
-    this.audio.showTrackInfoDialog(this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onItemFailure(String url, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -1 and -3 record the URL. Code -2 and any other code return without changing
-    // anything.
+    // Only codes -1 and -3 record the URL. With any code the fetch ends and the user is told that
+    // no track info could be had.
     switch (errorCode)
     {
-    case -2:
-    default:
-      return;
     case -1:
     case -3:
+      this.audio.lastFailedUrl = url;
     }
-    this.audio.lastFailedUrl = url;
+    this.audio.closeDialog();
+    new Audio313897$19(this.audio).run();
   }
 }

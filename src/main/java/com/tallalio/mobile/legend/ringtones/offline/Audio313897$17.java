@@ -31,12 +31,12 @@ final class Audio313897$17 implements TrackInfoCallback
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
     }
-    // Notes are always cleared; only the title and description come from the item.
-    this.audio.trackInfoNotes = "";
+    // The stream block is always cleared; only the title and description come from the item.
+    this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.initTrackInfoDialog();
     this.audio.showingTrackInfo = true;
-    this.audio.updateControls();
+    this.audio.updateModeIndicators();
     this.audio.showDialog(2);
   }
 }

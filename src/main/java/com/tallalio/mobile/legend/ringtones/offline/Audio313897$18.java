@@ -16,14 +16,14 @@ final class Audio313897$18 implements Runnable
   {
     this.audio.removeDialog(3);
     this.audio.closeDialog();
-    this.audio.updateControls();
+    this.audio.updateModeIndicators();
     // This fallback shows only the item's title and description. The other fields are blanked so
     // an earlier track's values are not reused.
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    this.audio.trackInfoNotes = "";
+    this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.initTrackInfoDialog();
     this.audio.showingTrackInfo = true;

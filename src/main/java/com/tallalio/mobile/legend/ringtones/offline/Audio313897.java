@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +91,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(appId == -1)
-            appId = AppNameProvider.getAppId(this);
+            appId = AppNameProvider.getAppNameRes(this);
         boolean flag;
         if(bundle != null)
         {
@@ -122,7 +123,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         if(!Audio313897_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio313897_track_types, R.array.Audio313897_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio313897_track_types, R.array.Audio313897_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -135,12 +136,12 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 // A playlist without expandable tracks is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio313897/playlist_792629_671848_313897";
-                Playlist.PlaylistExpander expander1 = expander.withTracks(this, R.array.Audio313897_track_files, R.array.Audio313897_track_titles, R.array.Audio313897_track_descriptions, R.array.Audio313897_track_types);
+                expander.playlistId = "Audio313897/playlist_792629_671848_313897";
+                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Audio313897_track_files, R.array.Audio313897_track_titles, R.array.Audio313897_track_descriptions, R.array.Audio313897_track_types);
                 expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander1.shuffleMode = getShuffleMode();
                 expander1.repeatMode = getRepeatMode();
-                expander1.activityClassName = getClass().getName();
+                expander1.ownerClassName = getClass().getName();
                 fPlaylist = expander1.build();
                 refreshPlaylistView();
             }
@@ -150,13 +151,13 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             // recomputed from the track arrays only on a fresh start while the manager is still
             // loading.
             if(bundle == null)
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio313897_track_types, R.array.Audio313897_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio313897_track_types, R.array.Audio313897_track_files);
             if(Audio313897_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -185,7 +186,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable)
         {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio313897_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio313897_PlaylistManager.readStatus(this);
             // A playlist expanded while the activity was stopped is expanded again. A saved one is
             // reloaded with a one-day maximum age.
             if(status == PlaylistStatus.EXPANDED)
@@ -507,8 +508,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 String s = audioService.getTitle();
                 if(s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                     s1 = getString(R.string.listening_to, s);
-                AudioItem audioitem = audioService.getTrack();
-                if(audioitem != null && audioitem.isStream())
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null && audioitem.hasUrl())
                 {
                     if(s1.length() > 0)
                         s1 = s1 + " ";
@@ -543,7 +544,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if(audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             flag = true;
             break;
 
@@ -568,7 +569,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(fPlaylist);
                 audioService.startIndex = 0;
-                Intent intent2 = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Falls back to index 0 when there is no playlist. The player type extra is always
                 // 0 here.
                 intent2.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TRACK_INDEX", fPlaylist != null ? fPlaylist.getCurrentIndex() : 0);
@@ -581,12 +582,12 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(i == R.id.pause)
         {
             if(audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
         if(i == R.id.stop)
         {
             if(audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
         if(i == R.id.prev)
         {
@@ -594,7 +595,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             // local cursor moves and the list is redrawn, without starting playback.
             if(isPlayingPlaylist())
             {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if(fPlaylist != null)
@@ -611,7 +612,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             if(isPlayingPlaylist())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if(fPlaylist != null)
@@ -712,7 +713,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             boolean flag = fPlaylist.isSamePlaylist(playlist);
             // "&&" binds tighter than "||": playback restarts at track 0 when the service is
             // active, or when it is paused on a different playlist.
-            if(audioService.isActive() || audioService.isPaused() && !flag)
+            if(audioService.isPreparing() || audioService.isPaused() && !flag)
                 playTrack(0);
             pendingRefresh = false;
         }
@@ -730,7 +731,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(fPlaylist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TRACK_INDEX", i);
             startService(intent);
             titleView = null;
@@ -752,11 +753,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.Audio313897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio313897_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate, so both build paths produce the same playlist.
-        expander.playlistKey = "Audio313897/playlist_792629_671848_313897";
+        expander.playlistId = "Audio313897/playlist_792629_671848_313897";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Seeds the manager with a playlist that carries only the key and modes. The tracks come
         // from the resource ids passed as extras.
         Audio313897_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -779,7 +780,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -791,7 +792,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -812,7 +813,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if(fPlaylist != null)
                     {
-                        editor.putString("playerState", fPlaylist.playerState.name());
+                        editor.putString("playerState", fPlaylist.playbackState.name());
                         editor.putInt("currentTrack", fPlaylist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -982,7 +983,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void updateModeIndicators()
+    void updateModeIndicators()
     {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
@@ -1069,7 +1070,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 }
                 // For streams the uri is appended after a space, for example "T (A) " followed by
                 // the uri. An item without a title falls back to its uri alone.
-                s = audioitem.isStream() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
@@ -1081,19 +1082,19 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, s);
     }
 
-    private void fillTrackInfo(AudioItem audioitem, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem audioitem, TrackResult metadata)
     {
         String s;
         // Both null and the shared empty instance count as "no metadata", giving just the item
         // title and no stream block.
-        if(metadata != null && metadata != StreamMetadata.empty())
+        if(metadata != null && metadata != TrackResult.empty())
         {
             String property = System.getProperty("line.separator");
             // When the stream reports a song title, it goes under the item title after a blank
             // line. For example "Station", two separators, then "Song".
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioitem.title + property + property + metadata.getSongTitle() : audioitem.title;
             s = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -1112,7 +1113,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioitem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioitem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioitem, final TrackResult metadata)
     {
         // Clearing these first marks the fetch as finished, so a later cancel of the progress
         // dialog has nothing to cancel.
@@ -1140,6 +1141,20 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             });
     }
 
+    // Ends the track-info fetch the progress dialog waits on, so a later cancel of that dialog
+    // has nothing to cancel.
+    void closeDialog()
+    {
+        activeInfoTask = null;
+        pendingItem = null;
+    }
+
+    // A new info dialog starts scrolled to the top.
+    void initTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     private void syncServicePlaylist(Playlist playlist)
     {
         if(audioService != null && playlist != null)
@@ -1151,7 +1166,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds a playlist that differs from fPlaylist, the new
                 // playlist's cursor is moved to the track the service is playing. A playlist that
                 // is not the same one as the service's is left alone and not handed over.
-                if(!playlist1.matches(fPlaylist))
+                if(!playlist1.isEqualTo(fPlaylist))
                 {
                     if(!playlist1.isSamePlaylist(playlist))
                         return;
@@ -1160,9 +1175,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     // current track. Otherwise the track is looked up by item, then by uri. A
                     // missing track gives -1, which fails isValidIndex, so the cursor is not
                     // moved.
-                    if(index == -1 || !AudioItem.areSame(playlist1.getItem(index), audioService.getTrack()))
+                    if(index == -1 || !AudioItem.areSame(playlist1.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getTrack();
+                        AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             index = playlist.indexOf(audioitem);
@@ -1176,7 +1191,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the service has no playlist yet, so a fresh service is handed the
             // given playlist directly.
@@ -1228,9 +1243,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
         {
             playlist.shuffleMode = shufflemode;
-            // The service's copy is shuffled only when it is a different object from fPlaylist.
+            // The service's copy is shuffled only when it holds other tracks than fPlaylist.
             // Otherwise one list, already shuffled above, would be reshuffled.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (fPlaylist != null ? !playlist.isSameInstance(fPlaylist) : true))
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && !playlist.hasSameTracks(fPlaylist))
                 playlist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -1359,10 +1374,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         // toolbar_theme attribute the previous primary color stays.
         if(color == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, theme));
                 primaryIconColor = color;
             }
         } else
@@ -1372,9 +1387,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         // The secondary color equals the primary unless the toolbar theme derives one from it. It
         // tints the shuffle and repeat indicators.
         secondaryIconColor = primaryIconColor;
-        int theme1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(theme1 != 0)
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme1), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, theme1), primaryIconColor);
         ImageView view = (ImageView)findViewById(R.id.play);
         if(view != null)
             view.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
@@ -1600,7 +1615,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break outer;
@@ -1610,7 +1625,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break outer;
@@ -1654,7 +1669,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                             {
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.deleteFile(audioitem4.uri);
+                                    audioCacheService.deleteCachedFile(audioitem4.uri);
                                     return true;
                                 }
                                 Intent intent8 = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1697,7 +1712,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialoginterface, int k)
@@ -1707,7 +1722,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialoginterface)
@@ -1715,7 +1730,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1904,60 +1919,21 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     if(canFetchMetadata(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
-                            {
-                                showTrackInfo(audioitem, metadata);
-                            }
-
-                        });
+                        Downloader shoutcastTask = new Downloader(new Audio313897$16(this, audioitem));
                         activeInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             audioitem.uri
                         });
                         return;
                     }
-                    showTrackInfo(audioitem, StreamMetadata.empty());
+                    showTrackInfo(audioitem, TrackResult.empty());
                     return;
                 }
                 pendingItem = audioitem;
-                TrackTagListener listener = new TrackTagListener() {
-
-                    @Override
-                    public void onTagsLoaded(final String title, final String artist, final String album, final String year)
-                    {
-                        activeInfoTask = null;
-                        pendingItem = null;
-                        // The listener may run away from the main thread. Field updates and dialog
-                        // changes are posted to mainHandler, which was created on the main thread
-                        // with the activity.
-                        if(mainHandler != null)
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioitem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                            });
-                    }
-
-                };
+                TrackInfoCallback listener = new Audio313897$17(this, audioitem);
                 if(audioitem.isAsset())
                 {
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     activeInfoTask = assetTask;
                     try
                     {
@@ -1980,23 +1956,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         activeInfoTask = null;
                         pendingItem = null;
                         if(mainHandler != null)
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    fillTrackInfo(audioitem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                            });
+                            mainHandler.post(new Audio313897$18(this, audioitem));
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(listener);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 activeInfoTask = remoteTask;
                 remoteTask.execute(new String[] {
                     audioitem.uri
@@ -2004,17 +1968,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // With no pending item, for example after a restore that lost it, the progress dialog
-            // is just dismissed.
+            // is dismissed and the user told that no track info could be had.
             if(mainHandler != null)
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                });
+                mainHandler.post(new Audio313897$19(this));
         }
     }
 
@@ -2184,7 +2140,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -2352,7 +2308,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2407,7 +2363,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     isPlaybackStarted();
                     bindPlayerState();
                     isSeekBarTracking();
-                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     isCacheRefreshEnabled();
                 }
@@ -2503,9 +2459,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 String stringExtra = intent.getStringExtra("com.tallalio.mobile.legend.ringtones.offline.extra.STATE");
                 intent.getIntExtra("com.tallalio.mobile.legend.ringtones.offline.extra.PLAYER_TYPE", 0);
-                // The state extra must name an AudioService.State constant. valueOf throws for any
-                // other name.
-                switch(AudioService.State.valueOf(stringExtra))
+                // The state extra must name an AudioService.PlaybackState constant. valueOf throws
+                // for any other name.
+                switch(AudioService.PlaybackState.valueOf(stringExtra))
                 {
                 case Preparing:
                     if(audioService != null)
@@ -2566,7 +2522,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     // When playback has stopped and a real title is shown, new now-playing text is
                     // blanked instead of shown. An empty or missing text shows the no_track
                     // string.
-                    if(audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         stringExtra1 = "";
                 } else
                 {
@@ -2599,14 +2555,14 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             boolean flag = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CachePreconditions.isStorageAvailable();
-                boolean downloadAllowed = CachePreconditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean downloadAllowed = NetworkChecker.isAvailable();
                 if(activity.audioService != null)
                 {
                     boolean playing = activity.fPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as "current", so
                     // no row here matches it.
-                    AudioItem current = playing ? activity.audioService.getTrack() : AudioItem.empty();
+                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.fPlaylist.size();
                     flag = false;
                     // The loop stops early on cancel. The flag records whether any cache entry
@@ -2617,10 +2573,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         if(audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameAs(current);
+                            boolean isCurrent = audioitem.isSameItem(current);
                             // Entries unknown to the cache are skipped for state repair, but the
                             // current track still gets its playing state below.
-                            if(activity.audioCacheService.hasItem(uri))
+                            if(activity.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
@@ -2630,35 +2586,35 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     flag = true;
                                 }
-                                CacheItem.State state = cacheitem.state;
+                                CacheItem.ItemStatus state = cacheitem.status;
                                 // Queued entries are downloaded only when downloads are allowed.
                                 // Otherwise a leftover PLAYING or STREAMING state on a row that is
                                 // not current is reset to STOPPED.
-                                if(downloadAllowed && state == CacheItem.State.QUEUED)
+                                if(downloadAllowed && state == CacheItem.ItemStatus.QUEUED)
                                 {
                                     if(audioitem.isCacheable() && !audioitem.source.isLive())
                                         activity.audioCacheService.downloadAudio(audioitem.uri, false, false);
                                 } else
-                                if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playing || !isCurrent))
+                                if((state == CacheItem.ItemStatus.PLAYING || state == CacheItem.ItemStatus.STREAMING) && (!playing || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     flag = true;
                                 }
                             }
                             if(playing && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.ItemStatus newState;
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.ItemStatus.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else
                                 {
@@ -2667,9 +2623,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                                     if(!activity.audioService.isPaused())
                                         continue;
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.ItemStatus.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 flag = true;
                             }
                         }
@@ -2684,7 +2640,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         if(audioitem1 != null)
                         {
                             String uri1 = audioitem1.uri;
-                            if(activity.audioCacheService.hasItem(uri1) && activity.audioCacheService.getItem(uri1).downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri1)))
+                            if(activity.audioCacheService.containsItem(uri1) && activity.audioCacheService.getItem(uri1).downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri1)))
                             {
                                 activity.audioCacheService.setDownloaded(uri1, false);
                                 flag = true;
@@ -2785,11 +2741,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioService = (AudioService)((LocalBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             serviceBound = true;
             bindPlayerState();
             isSeekBarTracking();
-            if(audioService.getState() == AudioService.State.Paused)
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if(fPlaylist != null && audioService != null)
             {
@@ -2841,11 +2797,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             cacheBound = true;
             // The file name is tied to this activity, so each audio screen keeps its own cache
             // records.
-            audioCacheService.setCacheFile("Audio313897_cache.dat");
+            audioCacheService.queueSave("Audio313897_cache.dat");
             isCacheRefreshEnabled();
         }
 
