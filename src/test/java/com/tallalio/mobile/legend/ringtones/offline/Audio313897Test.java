@@ -241,7 +241,7 @@ public class Audio313897Test {
         } finally {
             server.stop(0);
         }
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertEquals(url, screen.lastFailedUrl);
         assertNull(screen.pendingItem);
         // asked again, the remembered URL is skipped and the item's own info shown
