@@ -2,109 +2,39 @@ package com.tallalio.mobile.legend.ringtones.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio313892Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private Audio313892 screen;
-    private RecyclerView list;
+public class Audio313892Test extends PlaylistScreenTestBase<Audio313892> {
+    public Audio313892Test() {
+        super(Audio313892.class);
+    }
 
     @Before
     public void openFromLauncher() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(AudioService.ACTION_START)));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int row = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf(Audio313892.class.getName());
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, row, row);
-        screen = Robolectric.buildActivity(Audio313892.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
-        idle();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        bindAudioService();
+        screen = open(tapHomeEntry());
         shadowOf(app).clearStartedServices();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private View row(int position) {
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Hands the intents the screen sent to AudioService over to it. */
-    private void deliver() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            service.onStartCommand(i, 0, 1);
-        idle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    /** Long-presses a row and picks an entry of the menu it opens. */
-    private void choose(int position, int label) {
-        assertTrue(row(position).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(label))) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        fail(screen.getString(label));
     }
 
     /** The track-info dialog's content, null until one is shown. */
@@ -116,13 +46,10 @@ public class Audio313892Test {
     @Test
     public void showsItsTracksAndUpReturnsToTheLauncher() {
         assertEquals("Alarm Tones", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, recycler().getAdapter().getItemCount());
         assertEquals("Rising Alarm", text(row(1), R.id.item_title));
 
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpReturnsHome();
     }
 
     @Test
@@ -131,7 +58,7 @@ public class Audio313892Test {
         deliver();
         View time = screen.findViewById(R.id.time_current);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals("Rising Alarm", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Rising Alarm", text(R.id.track_title));
         assertEquals(3000, seekBar.getMax());
         assertTrue(seekBar.isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -156,7 +83,7 @@ public class Audio313892Test {
         click(R.id.prev);
         click(R.id.prev);
         assertEquals("Morning Beeps", service.getTitle());
-        assertEquals("Morning Beeps", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Morning Beeps", text(R.id.track_title));
     }
 
     @Test
@@ -199,31 +126,21 @@ public class Audio313892Test {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
             choose(2, labels[i]);
-            Intent set = shadowOf(app).getNextStartedService();
-            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-            String p = "com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.";
-            assertEquals(types[i], set.getIntExtra(p + "RINGTONE_TYPE", -1));
-            assertEquals("Audio313892", set.getStringExtra(p + "AUDIO_FOLDER"));
-            assertEquals("wake_up_chime.mp3", ((AudioItem) set.getParcelableExtra(p + "AUDIO_ITEM")).uri);
+            Intent set = setRingtoneIntent();
+            assertEquals(types[i], set.getIntExtra(SET_RINGTONE + "RINGTONE_TYPE", -1));
+            assertEquals("Audio313892", set.getStringExtra(SET_RINGTONE + "AUDIO_FOLDER"));
+            assertEquals("wake_up_chime.mp3", ((AudioItem) set.getParcelableExtra(SET_RINGTONE + "AUDIO_ITEM")).uri);
         }
 
         choose(2, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Wake Up Chime"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertShares(screen.getString(R.string.listening_to, "Wake Up Chime"));
     }
 
     @Test
     public void failedStreamLookupEndsTheProgressAndIsNotAskedAgain() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         AtomicInteger asked = new AtomicInteger();
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(1);
+        HttpServer server = notFoundServer(asked);
+        AudioItem item = ((PlaylistAdapter) recycler().getAdapter()).getItem(1);
         item.source = AudioItem.Source.LIVE;
         item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
         try {

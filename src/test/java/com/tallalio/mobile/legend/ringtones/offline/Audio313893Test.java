@@ -1,29 +1,19 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-import static com.tallalio.mobile.legend.ringtones.offline.AudioCacheServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,75 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio313893Test {
-    private static final String P = "com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private Audio313893 screen;
+public class Audio313893Test extends PlaylistScreenTestBase<Audio313893> {
+    public Audio313893Test() {
+        super(Audio313893.class);
+    }
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(AudioService.ACTION_START)));
+        bindAudioService();
         screen = Robolectric.buildActivity(Audio313893.class).setup().get();
         deliver();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    /** Hands the intents the screen started to the playback service, as the system would. */
-    private void deliver() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            service.onStartCommand(i, 0, 1);
-        }
-        idle();
-    }
-
-    /** Long-presses a row and picks the context-menu entry with that title; returns all titles. */
-    private List<String> longPress(int position, String choice) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = menu.getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(list.getAdapter().getItem(i).toString());
-        }
-        shadowOf(menu).clickOnItem(titles.indexOf(choice));
-        idle();
-        return titles;
-    }
-
     /** Waits until the progress dialog (3) is gone; returns the track-info dialog (2), which must be showing. */
     private View awaitTrackInfo() throws InterruptedException {
-        waitFor(() -> shadowOf(screen).getDialogById(3) == null);
+        AudioCacheServiceTest.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
         return info.getWindow().getDecorView();
@@ -108,20 +48,15 @@ public class Audio313893Test {
 
     @Test
     public void launcherOpensTheScreenWithItsTracksAndUpGoesBack() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(android.R.id.list);
-        int at = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf(Audio313893.class.getName());
-        assertEquals("Notification Sounds", list.getAdapter().getItem(at));
-        list.performItemClick(null, at, at);
-        assertEquals(Audio313893.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent started = tapHomeEntry();
+        assertEquals("Notification Sounds", homeTitle);
+        assertEquals(Audio313893.class.getName(), started.getComponent().getClassName());
 
         assertEquals("Notification Sounds", screen.getSupportActionBar().getTitle().toString());
         assertEquals("Two Tone", text(row(1), R.id.item_title));
         assertEquals("Quick bubbly pops for chats.", text(row(2), R.id.item_description));
 
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpReturnsHome();
     }
 
     @Test
@@ -129,8 +64,8 @@ public class Audio313893Test {
         row(1).performClick();
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Two Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Two Tone", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertTrue(bar.isEnabled());
         assertEquals(3000, bar.getMax());
@@ -139,7 +74,7 @@ public class Audio313893Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         idle();
         assertEquals(2000, service.getPosition());
-        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", text(R.id.time_current));
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
@@ -149,7 +84,7 @@ public class Audio313893Test {
         assertTrue(service.getPosition() >= 2000);
 
         click(R.id.next);
-        assertEquals("Bubble Pop", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Bubble Pop", text(R.id.track_title));
         click(R.id.prev);
         click(R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
@@ -175,7 +110,7 @@ public class Audio313893Test {
 
     @Test
     public void trackInfoShowsTheTracksTags() throws Exception {
-        List<String> titles = longPress(0, "Track info");
+        List<String> titles = choose(0, "Track info");
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
                 "Share"), titles);
         View info = awaitTrackInfo();
@@ -188,24 +123,18 @@ public class Audio313893Test {
 
     @Test
     public void aFailedStreamLookupShowsTheItemAndIsNotAskedAgain() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         AtomicInteger asked = new AtomicInteger();
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = notFoundServer(asked);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         AudioItem item = service.getPlaylist().getItem(2);
         item.source = AudioItem.Source.LIVE;
         item.uri = url;
         try {
-            longPress(2, "Track info");
+            choose(2, "Track info");
             assertEquals("Bubble Pop", text(awaitTrackInfo(), R.id.title_text));
             assertEquals(url, screen.lastFailedUrl);
 
-            longPress(2, "Track info");
+            choose(2, "Track info");
             assertEquals("Quick bubbly pops for chats.", text(awaitTrackInfo(), R.id.description_text));
             assertEquals(1, asked.get());
         } finally {
@@ -216,29 +145,26 @@ public class Audio313893Test {
     @Test
     public void setAsAsksForStorageThenHandsTheTrackToSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        longPress(1, "Set as ringtone");
+        choose(1, "Set as ringtone");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(app).peekNextStartedService());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        longPress(1, "Set as alarm sound");
+        choose(1, "Set as alarm sound");
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM};
         for (int type : types) {
-            Intent set = shadowOf(app).getNextStartedService();
-            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-            assertEquals("Two Tone", ((AudioItem) set.getParcelableExtra(P + "AUDIO_ITEM")).title);
-            assertEquals("Audio313893", set.getStringExtra(P + "AUDIO_FOLDER"));
-            assertEquals(type, set.getIntExtra(P + "RINGTONE_TYPE", -1));
+            Intent set = setRingtoneIntent();
+            assertEquals("Two Tone", ((AudioItem) set.getParcelableExtra(SET_RINGTONE + "AUDIO_ITEM")).title);
+            assertEquals("Audio313893", set.getStringExtra(SET_RINGTONE + "AUDIO_FOLDER"));
+            assertEquals(type, set.getIntExtra(SET_RINGTONE + "RINGTONE_TYPE", -1));
         }
     }
 
     @Test
     public void shareSendsTheTracksTitle() {
-        longPress(0, "Share");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Soft Ping", share.getStringExtra(Intent.EXTRA_TEXT));
+        choose(0, "Share");
+        assertShares("Listening to Soft Ping");
     }
 }

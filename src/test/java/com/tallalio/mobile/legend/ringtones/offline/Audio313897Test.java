@@ -8,88 +8,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.Process;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import com.tallalio.mobile.legend.ringtones.offline.AudioService.PlaybackState;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio313897Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private Audio313897 screen;
+public class Audio313897Test extends PlaylistScreenTestBase<Audio313897> {
+    public Audio313897Test() {
+        super(Audio313897.class);
+    }
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        screen = Robolectric.buildActivity(Audio313897.class).setup().visible().get();
-        idle();
+        bindAudioService();
+        screen = open(null);
         shadowOf(app).clearStartedServices(); // the bind intent
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the intents the screen started to the audio service, as the system would. */
-    private void deliver() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) service.onStartCommand(i, 0, 1);
-        idle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView recycler() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = recycler();
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(position);
     }
 
     /** The row's context menu, as a long press builds it. */
@@ -99,39 +46,24 @@ public class Audio313897Test {
         return menu;
     }
 
-    /** Lets the lookup the screen started in the background deliver its result. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private Dialog trackInfo(ContextMenuBuilder menu) throws InterruptedException {
         screen.showingTrackInfo = false;
         screen.onContextItemSelected(menu.getItem(0));
-        await(() -> screen.showingTrackInfo);
+        waitFor(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void opensFromHomeListsItsTracksAndUpReturns() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(android.R.id.list);
-        int at = Arrays.asList(home.getResources().getStringArray(R.array.home_classes))
-                .indexOf(Audio313897.class.getName());
-        assertEquals("Melodies", list.getAdapter().getItem(at));
-        list.performItemClick(null, at, at);
-        assertEquals(Audio313897.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent started = tapHomeEntry();
+        assertEquals("Melodies", homeTitle);
+        assertEquals(Audio313897.class.getName(), started.getComponent().getClassName());
 
         assertEquals("Melodies", screen.getSupportActionBar().getTitle().toString());
         assertEquals(3, recycler().getAdapter().getItemCount());
         assertEquals("Evening Song", text(row(1), R.id.item_title));
 
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpReturnsHome();
     }
 
     @Test
@@ -194,28 +126,22 @@ public class Audio313897Test {
                         text(info, R.id.year_text), text(info, R.id.description_text)));
 
         // alarm: the app may not change settings yet, so the user is asked and sent to the system screen
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState("mounted");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(menu.getItem(3));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent settings = acceptSettingsRequest();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent set = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        AudioItem item = set.getParcelableExtra("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.AUDIO_ITEM");
+        Intent set = setRingtoneIntent();
+        AudioItem item = set.getParcelableExtra(SET_RINGTONE + "AUDIO_ITEM");
         assertEquals("little_tune.mp3", item.uri);
-        assertEquals("Audio313897", set.getStringExtra("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(4, set.getIntExtra("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio313897", set.getStringExtra(SET_RINGTONE + "AUDIO_FOLDER"));
+        assertEquals(4, set.getIntExtra(SET_RINGTONE + "RINGTONE_TYPE", 0));
 
         screen.onContextItemSelected(menu.getItem(4));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Little Tune", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertShares("Listening to Little Tune");
     }
 
     @Test
@@ -237,7 +163,7 @@ public class Audio313897Test {
         screen.onContextItemSelected(longPress(2).getItem(0));
         assertTrue(shadowOf(screen).getDialogById(3).isShowing());
         try {
-            await(() -> shadowOf(screen).getDialogById(3) == null);
+            waitFor(() -> shadowOf(screen).getDialogById(3) == null);
         } finally {
             server.stop(0);
         }
