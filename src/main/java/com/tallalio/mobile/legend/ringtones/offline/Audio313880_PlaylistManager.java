@@ -77,10 +77,12 @@ public class Audio313880_PlaylistManager extends IntentService {
                 // its age.
                 playlistFile.load(this, filename);
 
-                // No status is set here; the caller sees the cancellation and reports
-                // CANCELLED_LOADING.
+                // A cancelled load sets no status here; the caller sees the cancellation and
+                // reports CANCELLED_LOADING. An empty file is ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // The load was cancelled, or the file was empty.
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -338,6 +340,7 @@ public class Audio313880_PlaylistManager extends IntentService {
                         // User cancelled the expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist using the track data from the resource arrays.
                         Resources resources = getResources();

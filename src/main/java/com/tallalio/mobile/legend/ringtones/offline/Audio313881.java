@@ -204,7 +204,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkChecker.isStorageAvailable();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
                 boolean connected = NetworkChecker.isAvailable();
 
                 if (activity.audioService != null) {
@@ -236,7 +236,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                             // Is item's file available?
                             if (item.downloaded &&
-                                !(onWifi && activity.isCachedFileReady(uri))) {
+                                !(storageAvailable && activity.isCachedFileReady(uri))) {
                                 // No: remove cache record and file
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -288,7 +288,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                         // Is item's file available?
                         if (activity.cacheService.containsItem(uri) &&
                             activity.cacheService.getItem(uri).downloaded &&
-                            !(onWifi && activity.isCachedFileReady(uri))) {
+                            !(storageAvailable && activity.isCachedFileReady(uri))) {
                             // No: remove cache record and file
                             activity.cacheService.setDownloaded(uri, false);
                             changed = true;
@@ -762,6 +762,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo",pendingTrackInfoItem);
         // Every key written here must match the key read in onCreate, including "LastBad7Html".
         outState.putString("LastBad7Html",lastBadHtml);
+        outState.putInt("PendingRequestCode",pendingRequestCode);
+        outState.putInt("PendingTrackIndex",pendingPosition);
         outState.putBoolean("ShowingTrackInfo",showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise
         // the last stored value is not written at all and restores as 0.
@@ -871,6 +873,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", NO_REQUEST);
+            pendingPosition = savedInstanceState.getInt("PendingTrackIndex", NO_TRACK_INDEX);
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup was in flight when state was saved. This forces the playlist
             // file to be read with a zero age limit below.
@@ -1023,7 +1027,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1043,6 +1047,9 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The service connection starts the blinking again on a restart.
+        stopBlinking();
 
         // Cleared so that the views are looked up again after a restart.
         trackTitleView = null;

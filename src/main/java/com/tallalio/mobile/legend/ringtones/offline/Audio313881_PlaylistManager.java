@@ -26,9 +26,9 @@ public class Audio313881_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, empty, stale or unreadable. Stale, missing and
-	 * unreadable files also persist a matching status; a cancelled load or an empty file leaves the
-	 * status unchanged.
+	 * Returns null when the file is cancelled, empty, stale or unreadable. Stale, missing, empty
+	 * and unreadable files also persist a matching status; a cancelled load leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -45,8 +45,10 @@ public class Audio313881_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled())
 				return null;
 
-			if (playlistFile.hasFailed())
+			if (playlistFile.hasFailed()) {
+				persistStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// With the default limit of 86,400,000 ms (24 hours), a file modified 25 hours earlier
 			// has an age of 90,000,000 ms and is stale. A negative age (a modification time in the
@@ -176,8 +178,7 @@ public class Audio313881_PlaylistManager extends IntentService {
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// load returned nothing without setting one.
+				// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 				bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
 				bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(bcastIntent);
@@ -217,6 +218,7 @@ public class Audio313881_PlaylistManager extends IntentService {
 				// Cancelled before we began
 				persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, curPlaylist.id);
+				return;
 			} else if (getResources() != null) // can lookup real titles, track
 				// types, etc. from resources
 				{

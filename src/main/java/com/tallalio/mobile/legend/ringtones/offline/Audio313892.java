@@ -1350,6 +1350,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
 
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress before the restart counts as showing info, which makes the load
             // below skip the 24-hour cache.
@@ -2004,6 +2006,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingRequestCode", permissionRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -2102,7 +2106,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2127,6 +2131,9 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             unregisterReceiver(pMRcvr);
             pMRcvr = null;
         }
+
+        // The service connection starts the blinking again on a restart.
+        stopBlinking();
 
         // Remove reference to view
         trackTitleView = null;

@@ -150,7 +150,7 @@ public class Audio313892_PlaylistManager extends IntentService {
      * check. Otherwise a negative age, meaning a modification time in the future, counts as stale.
      * Example: with a limit of 86,400,000 ms (one day), a file modified 25 hours ago has an age of
      * 90,000,000 ms, so the status becomes STALE and null is returned. If the loader is cancelled or
-     * the file is empty after load, null is returned and the status stays LOADING.
+     * the file is empty after load, null is returned. An empty file gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -170,6 +170,8 @@ public class Audio313892_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -305,8 +307,7 @@ public class Audio313892_PlaylistManager extends IntentService {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                        // loader reported an error without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intentBroadcast);
@@ -342,6 +343,7 @@ public class Audio313892_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // expand new playlist
                         Resources res = getResources();

@@ -1232,6 +1232,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             // Check if track information dialog is showing
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString(EXTRA_LAST_FAILED_URL);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 
             // Check if playlist metadata is being retrieved
             pendingItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
@@ -1904,6 +1906,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(EXTRA_GETTING_TRACK_INFO, this.pendingItem);
         }
         outState.putString(EXTRA_LAST_FAILED_URL, this.lastFailedUrl);
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingTrackIndex", this.pendingItemIndex);
 
         // Save track information
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2013,7 +2017,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

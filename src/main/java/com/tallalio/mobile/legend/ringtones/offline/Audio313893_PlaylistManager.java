@@ -82,7 +82,8 @@ public class Audio313893_PlaylistManager extends IntentService {
 					// not add to its age.
 					long now = System.currentTimeMillis();
 					loader.load(this, filename);
-					// A cancelled or empty load returns null and leaves the status as LOADING.
+					// A cancelled load returns null and leaves the status as LOADING; an empty one
+					// is ERROR_LOADING.
 					if ( !loader.isCancelled() && !loader.hasFailed() ) { // if we had a cancellation, just return
 						long fileAge = now - loader.lastModified;
 						// A max age of 0 or less turns off the age check. Otherwise a timestamp in
@@ -94,6 +95,8 @@ public class Audio313893_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,7 +256,7 @@ public class Audio313893_PlaylistManager extends IntentService {
 							intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_NOT_LOADED);
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells listeners why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING for an empty or cancelled file.
+							// ERROR_LOADING, or still LOADING for a cancelled file.
 							intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intentBroadcast);
@@ -288,6 +291,7 @@ public class Audio313893_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else {
 						if (origPlaylist != null) {
 							Resources r = getResources();

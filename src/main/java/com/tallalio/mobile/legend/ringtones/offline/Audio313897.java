@@ -98,6 +98,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             flag = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag;
             lastFailedUrl = bundle.getString("LastBad7Html");
+            pendingGroupId = bundle.getInt("PendingRequestCode", -1);
+            pendingItemId = bundle.getInt("PendingTrackIndex", -1);
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A parcelled pendingItem means a track-info fetch was running when state was saved,
             // so it counts like a shown info dialog when choosing the playlist maximum age below.
@@ -213,7 +215,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding and clearing both flags lets onStart bind again. Receivers are dropped to
         // match their registration in onStart.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -234,6 +236,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The service connection starts the blinking again on a restart.
+        stopBlinking();
         // Cached views are cleared so the next lookup finds them again after a restart.
         titleView = null;
         seekBar = null;
@@ -321,6 +325,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         bundle.putString("LastBad7Html", lastFailedUrl);
+        bundle.putInt("PendingRequestCode", pendingGroupId);
+        bundle.putInt("PendingTrackIndex", pendingItemId);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {

@@ -119,6 +119,10 @@ public class Audio313897_PlaylistManager extends IntentService {
 
                     }
 
+                } else if (loader.hasFailed()) {
+
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
+
                 }
 
             } catch (FileNotFoundException e) {
@@ -332,7 +336,7 @@ public class Audio313897_PlaylistManager extends IntentService {
                             br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             br.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING for an empty file.
+                            // ERROR_LOADING.
                             br.putExtra(EXTRA_STATUS, status.name());
                             br.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(br);
@@ -372,6 +376,7 @@ public class Audio313897_PlaylistManager extends IntentService {
 
             			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	                broadcastError(null, current.id);
+    	                return;
 
     	            } else if (current != null) {
 

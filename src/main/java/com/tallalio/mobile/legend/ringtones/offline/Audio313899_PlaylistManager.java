@@ -167,6 +167,7 @@ public class Audio313899_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -273,8 +274,8 @@ public class Audio313899_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled read or an empty file returns null and leaves the status as it was, usually
-                // LOADING.
+                // A cancelled read returns null and leaves the status as it was, usually LOADING. An
+                // empty file is ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long playlistAge = now - playlistStore.lastModified;
                     if (maxAgeMillis > 0) {
@@ -289,6 +290,8 @@ public class Audio313899_PlaylistManager extends IntentService {
                     }
                     playlist = playlistStore.toPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
+                } else if (playlistStore.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

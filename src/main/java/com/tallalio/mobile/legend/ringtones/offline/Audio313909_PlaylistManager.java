@@ -117,8 +117,8 @@ public class Audio313909_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this,filename);
-				// If the read ends cancelled, or the file is empty,, the status stays
-				// LOADING and null is returned.
+				// If the read ends cancelled, the status stays LOADING and null is returned.
+				// An empty file is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.lastModified;
 					// A maxAge of 0 or less turns the age check off. A negative age, a file time
@@ -131,6 +131,8 @@ public class Audio313909_PlaylistManager extends IntentService {
 						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,7 +243,7 @@ public class Audio313909_PlaylistManager extends IntentService {
 						Intent refreshIntent = new Intent();
 						refreshIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);				
 						refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);					
-						// The status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, and it
+						// The status is STALE, NOT_FOUND or ERROR_LOADING, and it
 						// tells receivers why nothing was loaded.
 						refreshIntent.putExtra(STATUS, status.name());
 						refreshIntent.putExtra(FILENAME, filename);
@@ -270,6 +272,7 @@ public class Audio313909_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) { 
 						Resources resources = getResources();
 						if (resources != null) {

@@ -621,16 +621,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if ((cache != null) && (fileUri != null) && (fileUri.length() > 0))
         {
             ItemStatus status = cache.getStatus(fileUri);
-            // Only items in DOWNLOADING get a cancel request. QUEUED items and every other status
-            // are left as they are.
-            if (status != ItemStatus.QUEUED)
+            // Only QUEUED and DOWNLOADING items get a cancel request. Every other status is left
+            // as it is.
+            if ((status == ItemStatus.QUEUED) || (status == ItemStatus.DOWNLOADING))
             {
-                if (status == ItemStatus.DOWNLOADING)
-                {
-                    Intent cancelIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                    cancelIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", fileUri);
-                    startService(cancelIntent);
-                }
+                Intent cancelIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", fileUri);
+                startService(cancelIntent);
             }
         }
     }
@@ -648,67 +645,62 @@ public class AudioCacheService extends Service implements AudioCacheStore
     {
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
         {
-            // The delete only goes ahead when NetworkChecker reports a network. Otherwise false is
-            // returned, and both the file and the cache entry are left untouched.
-            if (NetworkChecker.isAvailable())
+            if (cache.isCached(fromUri))
             {
-                if (cache.isCached(fromUri))
+                final String filePath = cache.getFilePath(fromUri);
+                if ((filePath != null) && (filePath.length() > 0))
                 {
-                    final String filePath = cache.getFilePath(fromUri);
-                    if ((filePath != null) && (filePath.length() > 0))
+                    File file = new File(filePath);
+                    // When the file still exists, the cache is updated only after
+                    // FileDeleteTask reports success. True is returned before the deletion has
+                    // finished.
+                    if (file.exists())
                     {
-                        File file = new File(filePath);
-                        // When the file still exists, the cache is updated only after
-                        // FileDeleteTask reports success. True is returned before the deletion has
-                        // finished.
-                        if (file.exists())
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
-                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                            @Override
+                            public final void onResult(boolean success)
                             {
-                                @Override
-                                public final void onResult(boolean success)
+                                if (success)
                                 {
-                                    if (success)
-                                    {
-                                        // The entry is kept in the cache, marked not downloaded
-                                        // and READY, before DELETED is broadcast with the old
-                                        // path.
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, ItemStatus.READY);
-                                        Intent broadcast = new Intent();
-                                        broadcast.setAction("com.tallalio.mobile.legend.ringtones.offline.AudioCache.broadcast.DELETED");
-                                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                        broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", fromUri);
-                                        broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TO_PATH", filePath);
-                                        sendBroadcast(broadcast);
-                                    }
-                                    else
-                                    {
-                                        // This error broadcast carries the readable message under
-                                        // ERROR_MESSAGE and the URI under FILE.
-                                        String msg = getString(R.string.unable_to_delete_file, filePath);
-                                        Intent broadcast = new Intent();
-                                        broadcast.setAction("com.tallalio.mobile.legend.ringtones.offline.AudioCache.broadcast.ERROR");
-                                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                        broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.ERROR_MESSAGE", msg);
-                                        broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FILE", fromUri);
-                                        sendBroadcast(broadcast);
-                                    }
+                                    // The entry is kept in the cache, marked not downloaded
+                                    // and READY, before DELETED is broadcast with the old
+                                    // path.
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, ItemStatus.READY);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction("com.tallalio.mobile.legend.ringtones.offline.AudioCache.broadcast.DELETED");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", fromUri);
+                                    broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TO_PATH", filePath);
+                                    sendBroadcast(broadcast);
                                 }
-                            });
-                            deleteTask.execute(filePath);
-                            return true;
-                        }
-                        
-                        // A file already gone from disk is treated as deleted: the entry is reset
-                        // and no broadcast is sent.
-                        cache.setDownloaded(fromUri, false);
-                        cache.setStatus(fromUri, ItemStatus.READY);
+                                else
+                                {
+                                    // This error broadcast carries the readable message under
+                                    // ERROR_MESSAGE and the URI under FILE.
+                                    String msg = getString(R.string.unable_to_delete_file, filePath);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction("com.tallalio.mobile.legend.ringtones.offline.AudioCache.broadcast.ERROR");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.ERROR_MESSAGE", msg);
+                                    broadcast.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FILE", fromUri);
+                                    sendBroadcast(broadcast);
+                                }
+                            }
+                        });
+                        deleteTask.execute(filePath);
+                        return true;
                     }
-                    // A cached entry with an empty file path also returns true, without changing
-                    // anything.
-                    return true;
+                    
+                    // A file already gone from disk is treated as deleted: the entry is reset
+                    // and no broadcast is sent.
+                    cache.setDownloaded(fromUri, false);
+                    cache.setStatus(fromUri, ItemStatus.READY);
                 }
+                // A cached entry with an empty file path also returns true, without changing
+                // anything.
+                return true;
             }
         }
         return false;

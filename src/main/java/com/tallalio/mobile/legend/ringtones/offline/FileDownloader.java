@@ -10,14 +10,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time on a worker thread, and
  * broadcasts DOWNLOADING, then DOWNLOADED, CANCELLED or ERROR, each with FROM_URI. The file is
  * written to a temporary path and takes the name TO_PATH only when complete. CANCEL, with
- * FROM_URI, stops the running download of that URI.
+ * FROM_URI, stops the running download of that URI, or the next queued one.
  */
 public class FileDownloader extends IntentService
 {
@@ -27,6 +30,9 @@ public class FileDownloader extends IntentService
 
     /** Whether the running download has been cancelled. */
     private volatile boolean cancelled;
+
+    /** URIs cancelled while their download waits in the queue. */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader()
     {
@@ -53,6 +59,10 @@ public class FileDownloader extends IntentService
             {
                 cancelled = true;
             }
+            else if (fromUri != null)
+            {
+                cancelledUris.add(fromUri);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -68,10 +78,14 @@ public class FileDownloader extends IntentService
         String toPath = intent.getStringExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TO_PATH");
         cancelled = false;
         currentUri = fromUri;
+        if (cancelledUris.remove(fromUri))
+        {
+            cancelled = true;
+        }
         sendResult("DOWNLOADING", intent);
         String error = null;
         // Without OVERWRITE, a complete file already at TO_PATH is kept.
-        if (intent.getBooleanExtra("com.tallalio.mobile.legend.ringtones.offline.extra.OVERWRITE", false) || !new File(toPath).exists())
+        if (!cancelled && (intent.getBooleanExtra("com.tallalio.mobile.legend.ringtones.offline.extra.OVERWRITE", false) || !new File(toPath).exists()))
         {
             error = download(fromUri, toPath, intent.getStringExtra("com.tallalio.mobile.legend.ringtones.offline.extra.ACCEPT_HEADER"),
                     intent.getStringArrayListExtra("com.tallalio.mobile.legend.ringtones.offline.extra.UNACCEPTABLE_MIME_TYPES"));

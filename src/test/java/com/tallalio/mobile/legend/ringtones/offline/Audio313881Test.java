@@ -197,4 +197,14 @@ public class Audio313881Test extends PlaylistScreenTestBase<Audio313881> {
 
         assertShares("Listening to Old Phone");
     }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsUnbinds() {
+        assertAStopBeforeConnectingUnbinds();
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenStops() {
+        assertTheTimeStopsBlinkingWithTheScreen();
+    }
 }

@@ -157,4 +157,14 @@ public class Audio313892Test extends PlaylistScreenTestBase<Audio313892> {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsUnbinds() {
+        assertAStopBeforeConnectingUnbinds();
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenStops() {
+        assertTheTimeStopsBlinkingWithTheScreen();
+    }
 }

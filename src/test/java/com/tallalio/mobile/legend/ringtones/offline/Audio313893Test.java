@@ -167,4 +167,9 @@ public class Audio313893Test extends PlaylistScreenTestBase<Audio313893> {
         choose(0, "Share");
         assertShares("Listening to Soft Ping");
     }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsUnbinds() {
+        assertAStopBeforeConnectingUnbinds();
+    }
 }

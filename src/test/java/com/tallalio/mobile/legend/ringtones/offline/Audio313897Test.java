@@ -175,4 +175,14 @@ public class Audio313897Test extends PlaylistScreenTestBase<Audio313897> {
         trackInfo(longPress(2));
         assertEquals("March", screen.trackInfoTitle);
     }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsUnbinds() {
+        assertAStopBeforeConnectingUnbinds();
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenStops() {
+        assertTheTimeStopsBlinkingWithTheScreen();
+    }
 }

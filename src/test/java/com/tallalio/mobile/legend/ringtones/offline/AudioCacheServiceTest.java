@@ -175,6 +175,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelsADownloadStillQueued() throws Exception {
+        String slow = url("/slow.mp3");
+        String queued = url("/song.mp3");
+        cache.downloadAudio(slow, false, false);
+        ServiceController<? extends Service> downloader = runNext();
+        waitFor(() -> cache.getStatus(slow) == ItemStatus.DOWNLOADING);
+        cache.downloadAudio(queued, false, false);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        cache.cancelDownload(queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        release.countDown();
+        waitFor(() -> cache.getStatus(queued) == ItemStatus.CANCELLED);
+        assertTrue(cache.isCached(slow));
+        assertFalse(cache.isCached(queued));
+    }
+
+    @Test
     public void anHtmlReplyEndsInError() throws Exception {
         String uri = url("/page");
         cache.downloadAudio(uri, false, false);
@@ -185,7 +202,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void withoutNetworkNothingIsDownloadedOrDeleted() throws Exception {
+    public void withoutNetworkNothingIsDownloadedButACachedFileIsDeleted() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -195,8 +212,10 @@ public class AudioCacheServiceTest {
         File file = File.createTempFile("cached", ".mp3", app.getCacheDir());
         cache.setPath("http://x/a.mp3", file.getPath());
         cache.setDownloaded("http://x/a.mp3", true);
-        assertFalse(cache.deleteCachedFile("http://x/a.mp3"));
-        assertTrue(file.exists());
+        assertTrue(cache.deleteCachedFile("http://x/a.mp3"));
+        waitFor(() -> sent("AudioCache.broadcast.DELETED") != null);
+        assertFalse(file.exists());
+        assertFalse(cache.isCached("http://x/a.mp3"));
     }
 
     @Test

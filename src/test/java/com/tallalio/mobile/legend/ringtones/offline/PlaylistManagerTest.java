@@ -100,6 +100,23 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio313892_PlaylistManager.readStatus(app));
     }
 
+    @Test
+    public void aCancelBeforeExpandingEndsCancelledWithOneError() {
+        cancelThenExpand(Audio313880_PlaylistManager.class, "313880", Audio313880_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio313881_PlaylistManager.class, "313881", Audio313881_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio313892_PlaylistManager.class, "313892", Audio313892_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio313893_PlaylistManager.class, "313893", Audio313893_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio313897_PlaylistManager.class, "313897", Audio313897_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio313899_PlaylistManager.class, "313899", Audio313899_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio313909_PlaylistManager.class, "313909", Audio313909_PlaylistManager::setCurrentPlaylist);
+    }
+
+    private void cancelThenExpand(Class<? extends IntentService> manager, String id, Consumer<Playlist> set) {
+        set.accept(new Playlist.PlaylistExpander("Audio" + id + "/p", "p").build());
+        assertEquals(id, List.of("ERROR CANCELLED_EXPANDING"), run(manager, intent(id, "CANCEL"), intent(id, "EXPAND")));
+        assertEquals(id, PlaylistStatus.CANCELLED_EXPANDING, status(id));
+    }
+
     private static Intent load(String file) {
         return intent("313892", "LOAD").putExtra(EXTRA + "FILENAME", file);
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +39,7 @@ abstract class PlaylistScreenTestBase<T extends AndromoActivity> {
     final Application app = RuntimeEnvironment.getApplication();
     private final Class<T> type;
     AudioService service;
+    ActivityController<T> controller;
     T screen;
     /** The text of the screen's entry in HomeActivity's list, read by tapHomeEntry. */
     Object homeTitle;
@@ -54,9 +57,34 @@ abstract class PlaylistScreenTestBase<T extends AndromoActivity> {
     }
 
     T open(Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(type, intent).setup().visible();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Stops a screen whose audio service has not connected yet: the binding is dropped and the next start binds again. */
+    void assertAStopBeforeConnectingUnbinds() {
+        ActivityController<T> early = Robolectric.buildActivity(type).create().start();
+        early.stop();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        early.start();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    /** Pauses the first track, so the time blinks, and stops the screen: the time shows and blinks no more. */
+    void assertTheTimeStopsBlinkingWithTheScreen() {
+        row(0).performClick();
+        deliver();
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        List<Integer> seen = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(time.getVisibility());
+        }
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE), seen);
     }
 
     /** Taps the screen's entry in HomeActivity's list; returns the intent the tap started. */
