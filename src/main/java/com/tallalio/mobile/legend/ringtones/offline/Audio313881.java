@@ -188,7 +188,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances; only isParentReachable uses it.
      */
-    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Reconciles cache records with the files on disk and with what the audio service is doing,
@@ -663,7 +663,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the "material" theme.
-        return analyticsHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
