@@ -79,7 +79,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
      * -1 means not looked up yet; onCreate fills it from AppNameProvider once, and the share
      * fallbacks use it for the app name.
      */
-    int sourceId = -1;
+    int appNameRes = -1;
 
     // Playlist and current playback state
     private Playlist playlist;
@@ -865,8 +865,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
-            sourceId = AppNameProvider.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppNameProvider.getAppNameRes(this);
 
         boolean needLoad = false;
 
@@ -1963,7 +1963,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                         // If the track string is empty, use the app name
                         if (track.length() == 0) {
                             track = getString(R.string.listening_to,
-                                    AppNameProvider.getAppName(this, sourceId));
+                                    AppNameProvider.getAppName(this, appNameRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2285,7 +2285,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
-                            AppNameProvider.getAppName(this, sourceId));
+                            AppNameProvider.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
