@@ -98,7 +98,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheServiceBound = false;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheStore metadataLoaderTask;
+    private AudioCacheStore cacheStore;
 
     // Permission requesting and responding
     private static final int SET_AS_RINGTONE_REQUEST = 1;
@@ -625,7 +625,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            metadataLoaderTask = null;
+            cacheStore = null;
         }
     };
 
