@@ -925,7 +925,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Try to load a local playlist file
-                long expiration = DateUtils.DAY_IN_MILLIS * 1;
+                long expiration = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needLoad)
                     expiration = 0;
                 loadPlaylist(expiration);
@@ -2821,7 +2821,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(DateUtils.DAY_IN_MILLIS * 1);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
