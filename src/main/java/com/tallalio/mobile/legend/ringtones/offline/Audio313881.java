@@ -2972,8 +2972,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Managed dialogs: trackInfoView is replaced each time the info dialog is created, and

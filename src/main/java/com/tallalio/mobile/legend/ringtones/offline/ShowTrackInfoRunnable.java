@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio313881.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.clearTrackInfo();
 		
@@ -29,6 +29,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		
 		owner.showingTrackInfo = true;
 	
-		owner.showDialog(2);
+		owner.showDialog(Audio313881.DIALOG_TRACK_INFO);
 	}
 }

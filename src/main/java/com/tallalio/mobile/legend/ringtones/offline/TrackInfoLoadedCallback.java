@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio313881.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.clearTrackInfo();
 		
@@ -40,6 +40,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio313881.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio313881.DIALOG_GETTING_TRACK_INFO);
 		// The owner serves as the Context for the toast.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
