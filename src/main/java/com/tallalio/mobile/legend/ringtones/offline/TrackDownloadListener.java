@@ -21,15 +21,14 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only these error codes keep the returned text.
 		switch (errorCode)
 		{
-			// Only these two codes keep the returned text; all other codes are dropped.
+			// Only these two codes keep the url; all other codes are dropped.
 			case -3:
 			case -1:
-				 owner.lastBadHtml = badHtml;
+				 owner.lastBadHtml = url;
 		}
 		// The progress dialog gives way to the item's own info, as for a url known to fail.
 		owner.showTrackInfoDialog(item, TrackResult.empty());
