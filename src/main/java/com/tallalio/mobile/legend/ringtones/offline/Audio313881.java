@@ -1951,10 +1951,10 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 intent = null;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
+                    AudioItem audioItem = playlist.getItem(which);
 
-                    if (item1 != null) {
-                        String track = buildTrackLabel(item1);
+                    if (audioItem != null) {
+                        String track = buildTrackLabel(audioItem);
 
                         // If the track string is empty, use the app name
                         if (track.length() == 0) {
@@ -1985,11 +1985,11 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
-                        item1.source.isLive();
+                    AudioItem audioItem = playlist.getItem(which);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
                         // Show progress until the track info arrives
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         // showDialog leads to onPrepareDialog for DIALOG_GETTING_TRACK_INFO, which
                         // starts the lookup for pendingTrackInfoItem. The field must therefore be
                         // set first.
@@ -2004,15 +2004,15 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
             // later sends false.
             case GROUP_DOWN_NOW:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(which);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null)
-                            cacheService.downloadAudio(item1.uri, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         else {
                             Intent downloadIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", true);
 
                             startService(downloadIntent);
@@ -2027,19 +2027,19 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_DOWN_LATER: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null &&
-                        item1.isCacheable() &&
-                        !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(which);
+                    if (audioItem != null &&
+                        audioItem.isCacheable() &&
+                        !audioItem.source.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.downloadAudio(item1.uri, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                             return true;
                         } else {
                             Intent downloadIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -2053,9 +2053,9 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_DOWN_STOP:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(which);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2153,16 +2153,16 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_REMOVE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(which);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent deleteIntent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                             return true;
@@ -2263,12 +2263,12 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                     track = getString(R.string.listening_to,
                         title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (track.length() > 0)
                             track += " ";
-                        track += item1.uri;
+                        track += audioItem.uri;
                     }
                 } else {
                     if (playlist != null &&
