@@ -1059,17 +1059,17 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to read the JSON playlist file, with minAge sent as MAX_AGE_MILLISECS. The
+     * Asks the manager to read the JSON playlist file, with maxAge sent as MAX_AGE_MILLISECS. The
      * answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.action.LOAD",
             null, this, Audio313881_PlaylistManager.class);
 
         intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME",
             "Audio313881_playlist.json");
 
-        intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",minAge);
+        intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",maxAge);
 
         startService(intent);
     }
