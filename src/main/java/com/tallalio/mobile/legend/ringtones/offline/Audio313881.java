@@ -1105,12 +1105,12 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
      * True unless a TelephonyManager reports PHONE_TYPE_NONE. A missing manager also counts as a
      * phone, and so does any radio type other than NONE.
      */
-    private boolean isGsmPhone() {
-        boolean isGsm = false;
+    private boolean hasTelephony() {
+        boolean hasPhone = false;
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-            isGsm = true;
-        return isGsm;
+            hasPhone = true;
+        return hasPhone;
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        if (ringtoneAllowed && isGsmPhone())
+        if (ringtoneAllowed && hasTelephony())
             menu.add(GROUP_RINGTONE, position, 0, R.string
             .audio_context_menu_ringtone);
         if (notificationAllowed) {
@@ -1730,7 +1730,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Ringtones require a phone
-                    if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio313881.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
