@@ -1489,11 +1489,11 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -1900,7 +1900,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
         int which = item.getItemId();
 
-        if (which == -1)
+        if (which == NO_TRACK_INDEX)
             return super.onContextItemSelected(item);
 
         Intent intent;
