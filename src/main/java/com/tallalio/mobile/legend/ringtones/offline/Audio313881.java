@@ -1338,13 +1338,13 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
     /** Show a toast message but reuse outstanding toasts */
 
-    private void showToast(String trackText) {
-        if (trackText != null && trackText.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if (toast != null) {
-                toast.setText(trackText);
+                toast.setText(text);
                 toast.show();
             }
         }
