@@ -1821,7 +1821,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                         if (hasNewErrorHtml(currentItem.uri))
                         {
                             pendingItem = currentItem;
-                            Downloader task = new Downloader(new Audio313892$16(this, currentItem));
+                            Downloader task = new Downloader(new Audio313892TrackDownloadListener(this, currentItem));
                             infoTask = task;
                             task.execute(new String[]{currentItem.uri});
                         }
@@ -1834,7 +1834,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         pendingItem = currentItem;
 
-                        TrackInfoCallback callback = new Audio313892$17(this, currentItem);
+                        TrackInfoCallback callback = new Audio313892TrackInfoLoadedCallback(this, currentItem);
 
                         if (!currentItem.isAsset())
                         {
@@ -1862,14 +1862,14 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio313892$18(this, currentItem));
+                                    handler.post(new Audio313892ShowTrackInfoRunnable(this, currentItem));
                             }
                         }
                     }
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Audio313892$19(this));
+                    handler.post(new Audio313892UnableToGetTrackInfoRunnable(this));
                 }
                 break;
         }

@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313892$17 implements
+final class Audio313892TrackInfoLoadedCallback implements
 		TrackInfoCallback {
 	final Audio313892 audio;
 	final AudioItem item;
 
-	Audio313892$17(
+	Audio313892TrackInfoLoadedCallback(
 			final Audio313892 audio,
 			final AudioItem item) {
 		this.audio = audio;

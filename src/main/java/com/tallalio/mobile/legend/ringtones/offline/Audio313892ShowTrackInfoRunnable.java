@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313892$18 implements
+final class Audio313892ShowTrackInfoRunnable implements
 		Runnable {
 	final Audio313892 audio;
 	final AudioItem item;
 
-	Audio313892$18(
+	Audio313892ShowTrackInfoRunnable(
 			final Audio313892 audio,
 			final AudioItem item) {
 		this.audio = audio;

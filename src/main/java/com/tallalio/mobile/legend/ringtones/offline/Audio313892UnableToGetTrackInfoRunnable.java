@@ -2,11 +2,11 @@ package com.tallalio.mobile.legend.ringtones.offline;
 
 import android.widget.Toast;
 
-final class Audio313892$19 implements
+final class Audio313892UnableToGetTrackInfoRunnable implements
 		Runnable {
 	final Audio313892 audio;
 
-	Audio313892$19(
+	Audio313892UnableToGetTrackInfoRunnable(
 			final Audio313892 audio) {
 		this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313892$16 implements
+final class Audio313892TrackDownloadListener implements
 		Downloader.DownloadListener {
 	final Audio313892 audio;
 	final AudioItem item;
 
-	Audio313892$16(
+	Audio313892TrackDownloadListener(
 			Audio313892 audio,
 			AudioItem item) {
 		this.audio = audio;
@@ -38,7 +38,7 @@ final class Audio313892$16 implements
 		}
 		// Either way no info could be had: the progress ends and the user is told.
 		this.audio.clearTrackInfo();
-		new Audio313892$19(
+		new Audio313892UnableToGetTrackInfoRunnable(
 				this.audio).run();
 	}
 }
