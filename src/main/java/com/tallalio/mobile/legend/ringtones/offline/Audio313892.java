@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio313892 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, View.OnClickListener
 {
     // Public
-    int accentStyle = -1;
+    int appNameRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -1114,7 +1114,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                             // Falls back to an app-name message when the item gives no text.
                             if (title.length() == 0)
                                 title = getString(R.string.listening_to,
-                                    AppNameProvider.getAppName(this, accentStyle));
+                                    AppNameProvider.getAppName(this, appNameRes));
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1339,8 +1339,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no style chosen yet, so the default style is taken.
-        if (accentStyle == -1) accentStyle = AppNameProvider.getAppNameRes(this);
+        // -1 means no app name resource chosen yet, so the default one is taken.
+        if (appNameRes == -1) appNameRes = AppNameProvider.getAppNameRes(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null)
@@ -1642,7 +1642,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentStyle));
+                    title = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes));
 
                 // Send this title
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
