@@ -226,13 +226,13 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            // The status reference is tied to the connection and is dropped with it.
-            cacheStatusTask = null;
+            // The cache store reference is tied to the connection and is dropped with it.
+            cacheStore = null;
         }
     };
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private AudioCacheStore cacheStatusTask;
+    private AudioCacheStore cacheStore;
     /**
      * Each tick flips the current-time view between visible and invisible. titleVisible holds the
      * state for the next tick.
