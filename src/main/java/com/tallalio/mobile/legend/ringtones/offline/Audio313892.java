@@ -282,8 +282,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         }
     };
     private AudioServiceReceiver audioServiceReceiver;
-    private PlaylistManagerReceiver pMRcvr;
-    private SetRingtoneReceiver sRRcvrD;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
     // Broadcast Receivers
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2064,17 +2064,17 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, intentFilter);
         }
 
-        if (sRRcvrD == null)
+        if (setRingtoneReceiver == null)
         {
             // Setup broadcast receivers
             IntentFilter intentFilter = new IntentFilter("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            sRRcvrD = new SetRingtoneReceiver();
-            if (sRRcvrD != null) registerReceiver(sRRcvrD, intentFilter);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
-        if (pMRcvr == null)
+        if (playlistManagerReceiver == null)
         {
             // Setup broadcast receivers
             IntentFilter intentFilter = new IntentFilter("com.tallalio.mobile.legend.ringtones.offline.Audio313892.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2083,8 +2083,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             intentFilter.addAction("com.tallalio.mobile.legend.ringtones.offline.Audio313892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.tallalio.mobile.legend.ringtones.offline.Audio313892.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            pMRcvr = new PlaylistManagerReceiver();
-            if (pMRcvr != null) registerReceiver(pMRcvr, intentFilter);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         setupSeekBar();
@@ -2120,16 +2120,16 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             audioServiceReceiver = null;
         }
 
-        if (sRRcvrD != null)
+        if (setRingtoneReceiver != null)
         {
-            unregisterReceiver(sRRcvrD);
-            sRRcvrD = null;
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
         }
 
-        if (pMRcvr != null)
+        if (playlistManagerReceiver != null)
         {
-            unregisterReceiver(pMRcvr);
-            pMRcvr = null;
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
         }
 
         // The service connection starts the blinking again on a restart.
