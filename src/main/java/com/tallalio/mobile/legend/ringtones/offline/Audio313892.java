@@ -87,7 +87,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean serviceBindRequested = false;
 
     private final Handler handler = new Handler();
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * Shows the refresh progress as soon as the menu item exists, and is saved across rotation.
@@ -234,18 +234,18 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     private CacheSyncTask cacheTask;
     private AudioCacheStore cacheStore;
     /**
-     * Each tick flips the current-time view between visible and invisible. titleVisible holds the
+     * Each tick flips the current-time view between visible and invisible. timeVisible holds the
      * state for the next tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -2683,16 +2683,16 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     {
         // The blinker starts only after the current-time view has been found, which
         // setCurrentTimeText does. The view is made visible so blinking starts from a shown state.
-        if ((titleBlinker != null) && (currentTimeView != null))
+        if ((timeBlinker != null) && (currentTimeView != null))
         {
-            titleBlinker.start();
+            timeBlinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking()
     {
-        if (titleBlinker != null) titleBlinker.stop();
+        if (timeBlinker != null) timeBlinker.stop();
         // The blink may have stopped on its hidden phase, so the time is shown again.
         if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     }
