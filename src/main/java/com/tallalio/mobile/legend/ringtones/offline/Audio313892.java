@@ -2817,17 +2817,17 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         // Without a result, only the item's title is shown and the status text is empty.
         if (results != null && results != TrackResult.empty())
         {
-            String console = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a result the title becomes the item title, a blank line, then the description.
             // The status text is online or offline, listeners, peak, max and bitrate, one per
             // line.
             trackInfoTitle = results.getSongTitle().length() > 0 ?
-                item.title + console + console + results.getSongTitle() : item.title;
+                item.title + lineSeparator + lineSeparator + results.getSongTitle() : item.title;
 
-            desc = getString(results.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + console +
-                getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) + console +
-                getString(R.string.metadata_peak_listeners, results.peakListeners) + console +
-                getString(R.string.metadata_max_listeners, results.maxListeners) + console +
+            desc = getString(results.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) + lineSeparator +
+                getString(R.string.metadata_peak_listeners, results.peakListeners) + lineSeparator +
+                getString(R.string.metadata_max_listeners, results.maxListeners) + lineSeparator +
                 getString(R.string.metadata_bitrate, results.bitrate);
         }
         else
