@@ -1352,7 +1352,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress before the restart counts as showing info, which makes the load
             // below skip the 24-hour cache.
             if (pendingItem != null) showingInfo = true;
@@ -2359,7 +2359,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) return;
 
         if (audioService != null)
