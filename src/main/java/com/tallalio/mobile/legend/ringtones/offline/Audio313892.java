@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1308,7 +1309,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             // Setting the inflated id to -1 (View.NO_ID) makes the inflated root keep the id from
             // its own layout instead of taking the stub's id.
             playerStub.setLayoutResource(R.layout.music_controls);
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             View playerControlsView = playerStub.inflate();
             if (playerControlsView == null) playerStub.setVisibility(View.GONE);
         }
@@ -1389,7 +1390,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed when the track-info dialog has to be
                 // reopened.
-                loadPlaylist(showingInfo ? 0 : 86400000L);
+                loadPlaylist(showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1973,7 +1974,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
