@@ -1676,9 +1676,9 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog variableDialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(id, variableDialog);
+        super.onPrepareDialog(id, dialog);
 
         switch (id)
         {
