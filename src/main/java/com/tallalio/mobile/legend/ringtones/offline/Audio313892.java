@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audio313892 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, View.OnClickListener
 {
     // Public
-    int accentStyle = -1;
+    int appNameRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -87,7 +88,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean serviceBindRequested = false;
 
     private final Handler handler = new Handler();
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * Shows the refresh progress as soon as the menu item exists, and is saved across rotation.
@@ -226,26 +227,26 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            // The status reference is tied to the connection and is dropped with it.
-            cacheStatusTask = null;
+            // The cache store reference is tied to the connection and is dropped with it.
+            cacheStore = null;
         }
     };
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private AudioCacheStore cacheStatusTask;
+    private AudioCacheStore cacheStore;
     /**
-     * Each tick flips the current-time view between visible and invisible. titleVisible holds the
+     * Each tick flips the current-time view between visible and invisible. timeVisible holds the
      * state for the next tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -282,8 +283,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         }
     };
     private AudioServiceReceiver audioServiceReceiver;
-    private PlaylistManagerReceiver pMRcvr;
-    private SetRingtoneReceiver sRRcvrD;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
     // Broadcast Receivers
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1114,7 +1115,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                             // Falls back to an app-name message when the item gives no text.
                             if (title.length() == 0)
                                 title = getString(R.string.listening_to,
-                                    AppNameProvider.getAppName(this, accentStyle));
+                                    AppNameProvider.getAppName(this, appNameRes));
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1308,7 +1309,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             // Setting the inflated id to -1 (View.NO_ID) makes the inflated root keep the id from
             // its own layout instead of taking the stub's id.
             playerStub.setLayoutResource(R.layout.music_controls);
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             View playerControlsView = playerStub.inflate();
             if (playerControlsView == null) playerStub.setVisibility(View.GONE);
         }
@@ -1339,8 +1340,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no style chosen yet, so the default style is taken.
-        if (accentStyle == -1) accentStyle = AppNameProvider.getAppNameRes(this);
+        // -1 means no app name resource chosen yet, so the default one is taken.
+        if (appNameRes == -1) appNameRes = AppNameProvider.getAppNameRes(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null)
@@ -1352,7 +1353,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress before the restart counts as showing info, which makes the load
             // below skip the 24-hour cache.
             if (pendingItem != null) showingInfo = true;
@@ -1389,7 +1390,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed when the track-info dialog has to be
                 // reopened.
-                loadPlaylist(showingInfo ? 0 : 86400000L);
+                loadPlaylist(showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1512,11 +1513,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1642,7 +1639,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentStyle));
+                    title = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes));
 
                 // Send this title
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1679,9 +1676,9 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog variableDialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(id, variableDialog);
+        super.onPrepareDialog(id, dialog);
 
         switch (id)
         {
@@ -1821,7 +1818,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                         if (hasNewErrorHtml(currentItem.uri))
                         {
                             pendingItem = currentItem;
-                            Downloader task = new Downloader(new Audio313892$16(this, currentItem));
+                            Downloader task = new Downloader(new Audio313892TrackDownloadListener(this, currentItem));
                             infoTask = task;
                             task.execute(new String[]{currentItem.uri});
                         }
@@ -1834,7 +1831,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         pendingItem = currentItem;
 
-                        TrackInfoCallback callback = new Audio313892$17(this, currentItem);
+                        TrackInfoCallback callback = new Audio313892TrackInfoLoadedCallback(this, currentItem);
 
                         if (!currentItem.isAsset())
                         {
@@ -1862,14 +1859,14 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio313892$18(this, currentItem));
+                                    handler.post(new Audio313892ShowTrackInfoRunnable(this, currentItem));
                             }
                         }
                     }
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Audio313892$19(this));
+                    handler.post(new Audio313892UnableToGetTrackInfoRunnable(this));
                 }
                 break;
         }
@@ -1973,7 +1970,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2064,17 +2061,17 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, intentFilter);
         }
 
-        if (sRRcvrD == null)
+        if (setRingtoneReceiver == null)
         {
             // Setup broadcast receivers
             IntentFilter intentFilter = new IntentFilter("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            sRRcvrD = new SetRingtoneReceiver();
-            if (sRRcvrD != null) registerReceiver(sRRcvrD, intentFilter);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
-        if (pMRcvr == null)
+        if (playlistManagerReceiver == null)
         {
             // Setup broadcast receivers
             IntentFilter intentFilter = new IntentFilter("com.tallalio.mobile.legend.ringtones.offline.Audio313892.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2083,8 +2080,8 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             intentFilter.addAction("com.tallalio.mobile.legend.ringtones.offline.Audio313892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.tallalio.mobile.legend.ringtones.offline.Audio313892.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            pMRcvr = new PlaylistManagerReceiver();
-            if (pMRcvr != null) registerReceiver(pMRcvr, intentFilter);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         setupSeekBar();
@@ -2120,16 +2117,16 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             audioServiceReceiver = null;
         }
 
-        if (sRRcvrD != null)
+        if (setRingtoneReceiver != null)
         {
-            unregisterReceiver(sRRcvrD);
-            sRRcvrD = null;
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
         }
 
-        if (pMRcvr != null)
+        if (playlistManagerReceiver != null)
         {
-            unregisterReceiver(pMRcvr);
-            pMRcvr = null;
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
         }
 
         // The service connection starts the blinking again on a restart.
@@ -2359,7 +2356,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) return;
 
         if (audioService != null)
@@ -2683,16 +2680,16 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
     {
         // The blinker starts only after the current-time view has been found, which
         // setCurrentTimeText does. The view is made visible so blinking starts from a shown state.
-        if ((titleBlinker != null) && (currentTimeView != null))
+        if ((timeBlinker != null) && (currentTimeView != null))
         {
-            titleBlinker.start();
+            timeBlinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking()
     {
-        if (titleBlinker != null) titleBlinker.stop();
+        if (timeBlinker != null) timeBlinker.stop();
         // The blink may have stopped on its hidden phase, so the time is shown again.
         if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     }
@@ -2817,17 +2814,17 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         // Without a result, only the item's title is shown and the status text is empty.
         if (results != null && results != TrackResult.empty())
         {
-            String console = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a result the title becomes the item title, a blank line, then the description.
             // The status text is online or offline, listeners, peak, max and bitrate, one per
             // line.
             trackInfoTitle = results.getSongTitle().length() > 0 ?
-                item.title + console + console + results.getSongTitle() : item.title;
+                item.title + lineSeparator + lineSeparator + results.getSongTitle() : item.title;
 
-            desc = getString(results.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + console +
-                getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) + console +
-                getString(R.string.metadata_peak_listeners, results.peakListeners) + console +
-                getString(R.string.metadata_max_listeners, results.maxListeners) + console +
+            desc = getString(results.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) + lineSeparator +
+                getString(R.string.metadata_peak_listeners, results.peakListeners) + lineSeparator +
+                getString(R.string.metadata_max_listeners, results.maxListeners) + lineSeparator +
                 getString(R.string.metadata_bitrate, results.bitrate);
         }
         else
