@@ -1723,13 +1723,13 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 // be set before showDialog. A live item uses Downloader unless its URL
                 // equals lastFailedUrl, which skips straight to empty info. An asset uses
                 // AssetMetadataTask on an opened file descriptor, and anything else uses
-                // RemoteMetadataTask; the pieces $16 to $19 show the result.
+                // RemoteMetadataTask; the Audio313893 helper classes below show the result.
                 final AudioItem trackItem = this.pendingItem;
                 if (trackItem != null) {
                     if (trackItem.source.isLive()) {
                         if (isNewFailure(trackItem.uri)) {
                             this.pendingItem = trackItem;
-                            Downloader shoutcastTask = new Downloader(new Audio313893$16(this, trackItem));
+                            Downloader shoutcastTask = new Downloader(new Audio313893TrackDownloadListener(this, trackItem));
                             this.pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { trackItem.uri });
                         } else {
@@ -1737,7 +1737,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        TrackInfoCallback listener = new Audio313893$17(this, trackItem);
+                        TrackInfoCallback listener = new Audio313893TrackInfoLoadedCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.pendingTask = assetTask;
@@ -1757,7 +1757,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                                 this.pendingTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio313893$18(this, trackItem));
+                                    handler.post(new Audio313893ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1770,7 +1770,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a recreation that saved none, the
                     // dialog is removed on a later turn of the message loop rather than during its
                     // own prepare call.
-                    handler.post(new Audio313893$19(this));
+                    handler.post(new Audio313893UnableToGetTrackInfoRunnable(this));
                 }
                 break;
 

@@ -3,12 +3,12 @@ package com.tallalio.mobile.legend.ringtones.offline;
 /**
  * Fills the track info dialog for one item, using looked-up details when they are available.
  */
-final class Audio313893$17
+final class Audio313893TrackInfoLoadedCallback
         implements TrackInfoCallback {
             final Audio313893 activity;
             final AudioItem item;
 
-            Audio313893$17(Audio313893 activity, AudioItem item) {
+            Audio313893TrackInfoLoadedCallback(Audio313893 activity, AudioItem item) {
                 this.activity = activity;
                 this.item = item;
             }

@@ -2,11 +2,11 @@ package com.tallalio.mobile.legend.ringtones.offline;
 
 import android.widget.Toast;
 
-final class Audio313893$19
+final class Audio313893UnableToGetTrackInfoRunnable
         implements Runnable {
         final Audio313893 activity;
 
-        Audio313893$19(Audio313893 activity) {
+        Audio313893UnableToGetTrackInfoRunnable(Audio313893 activity) {
             this.activity = activity;
         }
 

@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313893$18
+final class Audio313893ShowTrackInfoRunnable
         implements Runnable {
         final Audio313893 activity;
         final AudioItem item;
 
-        Audio313893$18(Audio313893 activity, AudioItem item) {
+        Audio313893ShowTrackInfoRunnable(Audio313893 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }

@@ -3,12 +3,12 @@ package com.tallalio.mobile.legend.ringtones.offline;
 /**
  * Download listener for one item, holding the activity and item it reports to.
  */
-final class Audio313893$16
+final class Audio313893TrackDownloadListener
         implements Downloader.DownloadListener {
         final Audio313893 activity;
         final AudioItem item;
 
-        Audio313893$16(Audio313893 activity, AudioItem item) {
+        Audio313893TrackDownloadListener(Audio313893 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
