@@ -111,8 +111,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids shared by showDialog, onCreateDialog and onPrepareDialog. They must
      * differ from each other and from any id super.onCreateDialog handles.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int METADATA_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int METADATA_PROGRESS_DIALOG = 3;
 
     /**
      * -1 until onCreate resolves it once.

@@ -16,7 +16,7 @@ final class Audio313893ShowTrackInfoRunnable
          */
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio313893.METADATA_PROGRESS_DIALOG);
             activity.clearTrackInfo();
             activity.infoTitle = item.title;
             activity.infoArtist = "";
@@ -26,6 +26,6 @@ final class Audio313893ShowTrackInfoRunnable
             activity.infoDescription = item.description;
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.showDialog (2);
+            activity.showDialog(Audio313893.TRACK_INFO_DIALOG);
         }
     }

@@ -16,7 +16,7 @@ final class Audio313893TrackInfoLoadedCallback
             @Override
             public final void onTrackInfo(TrackInfo trackInfo) {
                 // Dialog 3 is removed before dialog 2 is shown.
-                activity.removeDialog(3);
+                activity.removeDialog(Audio313893.METADATA_PROGRESS_DIALOG);
                 activity.clearTrackInfo();
                 activity.infoTitle = item.title;
                 // A null result leaves artist, album and year blank, while the title and
@@ -34,6 +34,6 @@ final class Audio313893TrackInfoLoadedCallback
                 activity.infoDescription = item.description;
                 activity.updateTrackInfoViews();
                 activity.showingTrackInfo = true;
-                activity.showDialog (2);
+                activity.showDialog(Audio313893.TRACK_INFO_DIALOG);
             }
         }

@@ -15,7 +15,7 @@ final class Audio313893UnableToGetTrackInfoRunnable
          */
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio313893.METADATA_PROGRESS_DIALOG);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
