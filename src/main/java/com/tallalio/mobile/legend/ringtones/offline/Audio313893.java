@@ -282,12 +282,12 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            // A disconnect drops cacheLoadTask along with the bound flag.
-            cacheLoadTask = null;
+            // A disconnect drops cacheStore along with the bound flag.
+            cacheStore = null;
         }
 
     };
-    private AudioCacheStore cacheLoadTask;
+    private AudioCacheStore cacheStore;
 
     /**
      * Toggles visibility once per tick from blinkOn before flipping it, so the first tick after
