@@ -1008,10 +1008,10 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             case 6: // track info
                 {
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.getItem(which);
-                        if (item2 != null) {
-                            boolean isLive = item2.source.isLive();
-                            this.pendingItem = item2;
+                        AudioItem clicked = playlist.getItem(which);
+                        if (clicked != null) {
+                            boolean isLive = clicked.source.isLive();
+                            this.pendingItem = clicked;
                             // pendingItem must be assigned before showDialog, because
                             // onPrepareDialog reads it to start the metadata fetch.
                             showDialog(METADATA_PROGRESS_DIALOG);
@@ -1021,16 +1021,16 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(which);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null && clicked.isCacheable() && !clicked.source.isLive()) {
                         if (audioCacheService != null) {
                             // The third argument is true here and false for group 12, matching the
                             // AUTOPLAY extra used when the cache service is not bound and a start
                             // intent is sent instead.
-                            audioCacheService.downloadAudio(item3.uri, false, true);
+                            audioCacheService.downloadAudio(clicked.uri, false, true);
                         } else {
                             intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", clicked.uri);
                             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1042,13 +1042,13 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // download and play in background
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(which);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null && clicked.isCacheable() && !clicked.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAudio(item4.uri, false, false);
+                            audioCacheService.downloadAudio(clicked.uri, false, false);
                         } else {
                             intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", clicked.uri);
                             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1058,9 +1058,9 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item5 = playlist.getItem(which);
-                    if (item5 != null) {
-                        audioCacheService.cancelDownload(item5.uri);
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null) {
+                        audioCacheService.cancelDownload(clicked.uri);
                         return true;
                     }
                 }
@@ -1136,13 +1136,13 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(which);
-                    if (item6 != null) {
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item6.uri);
+                            audioCacheService.deleteCachedFile(clicked.uri);
                         } else {
                             intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item6.uri);
+                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", clicked.uri);
                             startService(intent);
                         }
                         return true;
@@ -1494,12 +1494,12 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = this.audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUrl()) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     } else if (this.playlist != null) {
                         if (this.playlist.getCurrentIndex() != -1) {
