@@ -1398,10 +1398,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1410,7 +1407,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         // The refresh item is kept only when the playlist can be refreshed. A spinner requested
         // before the menu existed is started now.
         if (refreshNeeded) {
-            this.refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 updateRefreshAction();
             }
@@ -2314,8 +2311,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     final boolean hasStatusText = (statusText != null);
-                    final boolean check = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
-                    if (check && hasStatusText) {
+                    final boolean stopped = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+                    if (stopped && hasStatusText) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2701,7 +2698,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final AudioService service = (audioService != null ? audioService : null);
+        final AudioService service = audioService;
         Playlist servicePlaylist = (service != null ? service.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
@@ -3005,7 +3002,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         // recyclerView must be non-null here. The item comes from the adapter, so an index the
         // adapter lacks plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem clicked = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem clicked = adapter != null ? adapter.getItem(index) : null;
         if (clicked != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
