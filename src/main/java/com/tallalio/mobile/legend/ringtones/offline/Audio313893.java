@@ -111,8 +111,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids shared by showDialog, onCreateDialog and onPrepareDialog. They must
      * differ from each other and from any id super.onCreateDialog handles.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int METADATA_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int METADATA_PROGRESS_DIALOG = 3;
 
     /**
      * -1 until onCreate resolves it once.
@@ -282,12 +282,12 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            // A disconnect drops cacheLoadTask along with the bound flag.
-            cacheLoadTask = null;
+            // A disconnect drops cacheStore along with the bound flag.
+            cacheStore = null;
         }
 
     };
-    private AudioCacheStore cacheLoadTask;
+    private AudioCacheStore cacheStore;
 
     /**
      * Toggles visibility once per tick from blinkOn before flipping it, so the first tick after
@@ -1008,10 +1008,10 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             case 6: // track info
                 {
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.getItem(which);
-                        if (item2 != null) {
-                            boolean isLive = item2.source.isLive();
-                            this.pendingItem = item2;
+                        AudioItem clicked = playlist.getItem(which);
+                        if (clicked != null) {
+                            boolean isLive = clicked.source.isLive();
+                            this.pendingItem = clicked;
                             // pendingItem must be assigned before showDialog, because
                             // onPrepareDialog reads it to start the metadata fetch.
                             showDialog(METADATA_PROGRESS_DIALOG);
@@ -1021,16 +1021,16 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(which);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null && clicked.isCacheable() && !clicked.source.isLive()) {
                         if (audioCacheService != null) {
                             // The third argument is true here and false for group 12, matching the
                             // AUTOPLAY extra used when the cache service is not bound and a start
                             // intent is sent instead.
-                            audioCacheService.downloadAudio(item3.uri, false, true);
+                            audioCacheService.downloadAudio(clicked.uri, false, true);
                         } else {
                             intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", clicked.uri);
                             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1042,13 +1042,13 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // download and play in background
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(which);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null && clicked.isCacheable() && !clicked.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAudio(item4.uri, false, false);
+                            audioCacheService.downloadAudio(clicked.uri, false, false);
                         } else {
                             intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", clicked.uri);
                             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1058,9 +1058,9 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item5 = playlist.getItem(which);
-                    if (item5 != null) {
-                        audioCacheService.cancelDownload(item5.uri);
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null) {
+                        audioCacheService.cancelDownload(clicked.uri);
                         return true;
                     }
                 }
@@ -1136,13 +1136,13 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(which);
-                    if (item6 != null) {
+                    AudioItem clicked = playlist.getItem(which);
+                    if (clicked != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item6.uri);
+                            audioCacheService.deleteCachedFile(clicked.uri);
                         } else {
                             intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", item6.uri);
+                            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.FROM_URI", clicked.uri);
                             startService(intent);
                         }
                         return true;
@@ -1398,10 +1398,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1410,7 +1407,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         // The refresh item is kept only when the playlist can be refreshed. A spinner requested
         // before the menu existed is started now.
         if (refreshNeeded) {
-            this.refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 updateRefreshAction();
             }
@@ -1494,12 +1491,12 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = this.audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUrl()) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     } else if (this.playlist != null) {
                         if (this.playlist.getCurrentIndex() != -1) {
@@ -1723,13 +1720,13 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                 // be set before showDialog. A live item uses Downloader unless its URL
                 // equals lastFailedUrl, which skips straight to empty info. An asset uses
                 // AssetMetadataTask on an opened file descriptor, and anything else uses
-                // RemoteMetadataTask; the pieces $16 to $19 show the result.
+                // RemoteMetadataTask; the Audio313893 helper classes below show the result.
                 final AudioItem trackItem = this.pendingItem;
                 if (trackItem != null) {
                     if (trackItem.source.isLive()) {
                         if (isNewFailure(trackItem.uri)) {
                             this.pendingItem = trackItem;
-                            Downloader shoutcastTask = new Downloader(new Audio313893$16(this, trackItem));
+                            Downloader shoutcastTask = new Downloader(new Audio313893TrackDownloadListener(this, trackItem));
                             this.pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { trackItem.uri });
                         } else {
@@ -1737,7 +1734,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        TrackInfoCallback listener = new Audio313893$17(this, trackItem);
+                        TrackInfoCallback listener = new Audio313893TrackInfoLoadedCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.pendingTask = assetTask;
@@ -1757,7 +1754,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                                 this.pendingTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio313893$18(this, trackItem));
+                                    handler.post(new Audio313893ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1770,7 +1767,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a recreation that saved none, the
                     // dialog is removed on a later turn of the message loop rather than during its
                     // own prepare call.
-                    handler.post(new Audio313893$19(this));
+                    handler.post(new Audio313893UnableToGetTrackInfoRunnable(this));
                 }
                 break;
 
@@ -2314,8 +2311,8 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     final boolean hasStatusText = (statusText != null);
-                    final boolean check = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
-                    if (check && hasStatusText) {
+                    final boolean stopped = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+                    if (stopped && hasStatusText) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2701,7 +2698,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final AudioService service = (audioService != null ? audioService : null);
+        final AudioService service = audioService;
         Playlist servicePlaylist = (service != null ? service.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
@@ -3005,7 +3002,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
         // recyclerView must be non-null here. The item comes from the adapter, so an index the
         // adapter lacks plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem clicked = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem clicked = adapter != null ? adapter.getItem(index) : null;
         if (clicked != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

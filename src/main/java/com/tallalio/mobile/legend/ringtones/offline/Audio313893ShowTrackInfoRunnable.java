@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313893$18
+final class Audio313893ShowTrackInfoRunnable
         implements Runnable {
         final Audio313893 activity;
         final AudioItem item;
 
-        Audio313893$18(Audio313893 activity, AudioItem item) {
+        Audio313893ShowTrackInfoRunnable(Audio313893 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -16,7 +16,7 @@ final class Audio313893$18
          */
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio313893.METADATA_PROGRESS_DIALOG);
             activity.clearTrackInfo();
             activity.infoTitle = item.title;
             activity.infoArtist = "";
@@ -26,6 +26,6 @@ final class Audio313893$18
             activity.infoDescription = item.description;
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.showDialog (2);
+            activity.showDialog(Audio313893.TRACK_INFO_DIALOG);
         }
     }

@@ -2,11 +2,11 @@ package com.tallalio.mobile.legend.ringtones.offline;
 
 import android.widget.Toast;
 
-final class Audio313893$19
+final class Audio313893UnableToGetTrackInfoRunnable
         implements Runnable {
         final Audio313893 activity;
 
-        Audio313893$19(Audio313893 activity) {
+        Audio313893UnableToGetTrackInfoRunnable(Audio313893 activity) {
             this.activity = activity;
         }
 
@@ -15,7 +15,7 @@ final class Audio313893$19
          */
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio313893.METADATA_PROGRESS_DIALOG);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -3,12 +3,12 @@ package com.tallalio.mobile.legend.ringtones.offline;
 /**
  * Fills the track info dialog for one item, using looked-up details when they are available.
  */
-final class Audio313893$17
+final class Audio313893TrackInfoLoadedCallback
         implements TrackInfoCallback {
             final Audio313893 activity;
             final AudioItem item;
 
-            Audio313893$17(Audio313893 activity, AudioItem item) {
+            Audio313893TrackInfoLoadedCallback(Audio313893 activity, AudioItem item) {
                 this.activity = activity;
                 this.item = item;
             }
@@ -16,7 +16,7 @@ final class Audio313893$17
             @Override
             public final void onTrackInfo(TrackInfo trackInfo) {
                 // Dialog 3 is removed before dialog 2 is shown.
-                activity.removeDialog(3);
+                activity.removeDialog(Audio313893.METADATA_PROGRESS_DIALOG);
                 activity.clearTrackInfo();
                 activity.infoTitle = item.title;
                 // A null result leaves artist, album and year blank, while the title and
@@ -34,6 +34,6 @@ final class Audio313893$17
                 activity.infoDescription = item.description;
                 activity.updateTrackInfoViews();
                 activity.showingTrackInfo = true;
-                activity.showDialog (2);
+                activity.showDialog(Audio313893.TRACK_INFO_DIALOG);
             }
         }
