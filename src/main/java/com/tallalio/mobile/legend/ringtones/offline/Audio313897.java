@@ -1925,7 +1925,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     if(canFetchMetadata(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        Downloader shoutcastTask = new Downloader(new Audio313897$16(this, audioitem));
+                        Downloader shoutcastTask = new Downloader(new Audio313897TrackDownloadListener(this, audioitem));
                         activeInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             audioitem.uri
@@ -1936,7 +1936,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoCallback listener = new Audio313897$17(this, audioitem);
+                TrackInfoCallback listener = new Audio313897TrackInfoLoadedCallback(this, audioitem);
                 if(audioitem.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1962,7 +1962,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         activeInfoTask = null;
                         pendingItem = null;
                         if(mainHandler != null)
-                            mainHandler.post(new Audio313897$18(this, audioitem));
+                            mainHandler.post(new Audio313897ShowTrackInfoRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -1976,7 +1976,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after a restore that lost it, the progress dialog
             // is dismissed and the user told that no track info could be had.
             if(mainHandler != null)
-                mainHandler.post(new Audio313897$19(this));
+                mainHandler.post(new Audio313897UnableToGetTrackInfoRunnable(this));
         }
     }
 

@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313897$16 implements Downloader.DownloadListener
+final class Audio313897TrackDownloadListener implements Downloader.DownloadListener
 {
   final Audio313897 audio;
   final AudioItem item;
 
-  Audio313897$16(Audio313897 audio, AudioItem item)
+  Audio313897TrackDownloadListener(Audio313897 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -29,6 +29,6 @@ final class Audio313897$16 implements Downloader.DownloadListener
       this.audio.lastFailedUrl = url;
     }
     this.audio.closeDialog();
-    new Audio313897$19(this.audio).run();
+    new Audio313897UnableToGetTrackInfoRunnable(this.audio).run();
   }
 }

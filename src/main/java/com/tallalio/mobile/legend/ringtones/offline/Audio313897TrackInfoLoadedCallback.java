@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313897$17 implements TrackInfoCallback
+final class Audio313897TrackInfoLoadedCallback implements TrackInfoCallback
 {
   final Audio313897 audio;
   final AudioItem item;
 
-  Audio313897$17(Audio313897 audio, AudioItem item)
+  Audio313897TrackInfoLoadedCallback(Audio313897 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

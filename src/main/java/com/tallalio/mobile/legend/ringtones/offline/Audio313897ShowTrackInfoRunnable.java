@@ -1,11 +1,11 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-final class Audio313897$18 implements Runnable
+final class Audio313897ShowTrackInfoRunnable implements Runnable
 {
   final Audio313897 audio;
   final AudioItem item;
 
-  Audio313897$18(Audio313897 audio, AudioItem item)
+  Audio313897ShowTrackInfoRunnable(Audio313897 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,11 +2,11 @@ package com.tallalio.mobile.legend.ringtones.offline;
 
 import android.widget.Toast;
 
-final class Audio313897$19 implements Runnable
+final class Audio313897UnableToGetTrackInfoRunnable implements Runnable
 {
   final Audio313897 audio;
 
-  Audio313897$19(Audio313897 audio)
+  Audio313897UnableToGetTrackInfoRunnable(Audio313897 audio)
   {
     this.audio = audio;
   }
