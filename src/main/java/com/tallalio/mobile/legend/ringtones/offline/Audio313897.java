@@ -90,8 +90,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(appId == -1)
-            appId = AppNameProvider.getAppNameRes(this);
+        if(appNameRes == -1)
+            appNameRes = AppNameProvider.getAppNameRes(this);
         boolean flag;
         if(bundle != null)
         {
@@ -208,10 +208,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved when leaving, unless a save is already running.
         if(playlistExpandable && !Audio313897_PlaylistManager.isSaving(this))
             savePlaylist();
-        if(metadataTask != null)
+        if(cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding and clearing both flags lets onStart bind again. Receivers are dropped to
         // match their registration in onStart.
@@ -526,7 +526,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 s1 = formatTrackTitle(fPlaylist.currentItem());
             }
-            String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appId)) : s1;
+            String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s1;
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
             intent1.putExtra("android.intent.extra.TEXT", s2);
@@ -1530,7 +1530,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                             if(audioitem != null)
                             {
                                 String s = formatTrackTitle(audioitem);
-                                String s1 = s.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appId)) : s;
+                                String s1 = s.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s1);
@@ -2692,7 +2692,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2714,14 +2714,14 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist fPlaylist;
-    private AudioCacheStore loadTask;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appId = -1;
+    int appNameRes = -1;
     private int pendingGroupId = -1;
     private int pendingItemId = -1;
     private StreamType streamType = StreamType.STREAM;
@@ -2814,9 +2814,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentname)
         {
-            // loadTask is dropped with the connection so no stale store outlives the binding.
+            // cacheStore is dropped with the connection so no stale store outlives the binding.
             cacheBound = false;
-            loadTask = null;
+            cacheStore = null;
             isCacheRefreshEnabled();
         }
 
