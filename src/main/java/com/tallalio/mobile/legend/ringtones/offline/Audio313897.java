@@ -336,9 +336,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 // The scroll offset is read only while the info dialog is up. Otherwise the
                 // restored default of 0 applies.
                 trackInfoScrollY = scrollview.getScrollY();
-                String s = "TrackInfoScrollY";
-                int j = trackInfoScrollY;
-                bundle.putInt(s, j);
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
         bundle.putString("TrackInfoTitle", trackInfoTitle);
@@ -379,11 +377,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 menuitem.setShowAsAction(2);
-                if(menuitem != null)
-                {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
@@ -732,7 +726,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Only an index the adapter can resolve to an item starts playback. The cursor is still
         // moved above.
-        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
+        if((playlistadapter != null ? playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(fPlaylist);
             audioService.startIndex = 0;
@@ -1444,8 +1438,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             AudioItem audioitem = fPlaylist.getItem(i);
             if(audioitem != null)
             {
-                String s = audioitem.title;
-                contextmenu.setHeaderTitle(s);
+                contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else
             {
