@@ -74,18 +74,18 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton view1 = (ImageButton)findViewById(R.id.prev);
-        if(view1 != null)
-            view1.setOnClickListener(this);
-        ImageButton view2 = (ImageButton)findViewById(R.id.next);
-        if(view2 != null)
-            view2.setOnClickListener(this);
-        ImageButton view3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(view3 != null)
-            view3.setOnClickListener(this);
-        ImageButton view4 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(view4 != null)
-            view4.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
