@@ -453,7 +453,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -606,7 +606,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(i == R.id.next)
         {
@@ -623,7 +623,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(i == R.id.indicator_shuffle)
         {
@@ -948,7 +948,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1529,11 +1529,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", s1);
                             } else
                             {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else
                         {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if(intent != null)
                         {
@@ -2199,11 +2199,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     if(audioitem.source.isLive())
                     {
                         String s2 = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j));
-                        Toast.makeText(this, s2, 1).show();
+                        Toast.makeText(this, s2, Toast.LENGTH_LONG).show();
                     } else
                     if(!isPhoneCapable() && j == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2214,16 +2214,16 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             String s = getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(j));
-            Toast.makeText(this, s, 1).show();
+            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
         }
     }
 
