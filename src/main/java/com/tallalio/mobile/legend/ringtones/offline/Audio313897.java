@@ -74,24 +74,24 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton view1 = (ImageButton)findViewById(R.id.prev);
-        if(view1 != null)
-            view1.setOnClickListener(this);
-        ImageButton view2 = (ImageButton)findViewById(R.id.next);
-        if(view2 != null)
-            view2.setOnClickListener(this);
-        ImageButton view3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(view3 != null)
-            view3.setOnClickListener(this);
-        ImageButton view4 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(view4 != null)
-            view4.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(appId == -1)
-            appId = AppNameProvider.getAppNameRes(this);
+        if(appNameRes == -1)
+            appNameRes = AppNameProvider.getAppNameRes(this);
         boolean flag;
         if(bundle != null)
         {
@@ -208,10 +208,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved when leaving, unless a save is already running.
         if(playlistExpandable && !Audio313897_PlaylistManager.isSaving(this))
             savePlaylist();
-        if(metadataTask != null)
+        if(cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding and clearing both flags lets onStart bind again. Receivers are dropped to
         // match their registration in onStart.
@@ -336,9 +336,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 // The scroll offset is read only while the info dialog is up. Otherwise the
                 // restored default of 0 applies.
                 trackInfoScrollY = scrollview.getScrollY();
-                String s = "TrackInfoScrollY";
-                int j = trackInfoScrollY;
-                bundle.putInt(s, j);
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
         bundle.putString("TrackInfoTitle", trackInfoTitle);
@@ -379,11 +377,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 menuitem.setShowAsAction(2);
-                if(menuitem != null)
-                {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
@@ -459,7 +453,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -526,7 +520,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 s1 = formatTrackTitle(fPlaylist.currentItem());
             }
-            String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appId)) : s1;
+            String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s1;
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
             intent1.putExtra("android.intent.extra.TEXT", s2);
@@ -612,7 +606,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(i == R.id.next)
         {
@@ -629,7 +623,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(i == R.id.indicator_shuffle)
         {
@@ -732,7 +726,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Only an index the adapter can resolve to an item starts playback. The cursor is still
         // moved above.
-        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
+        if((playlistadapter != null ? playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(fPlaylist);
             audioService.startIndex = 0;
@@ -954,7 +948,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1444,8 +1438,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             AudioItem audioitem = fPlaylist.getItem(i);
             if(audioitem != null)
             {
-                String s = audioitem.title;
-                contextmenu.setHeaderTitle(s);
+                contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else
             {
@@ -1530,17 +1523,17 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                             if(audioitem != null)
                             {
                                 String s = formatTrackTitle(audioitem);
-                                String s1 = s.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appId)) : s;
+                                String s1 = s.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s1);
                             } else
                             {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else
                         {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if(intent != null)
                         {
@@ -1925,7 +1918,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     if(canFetchMetadata(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        Downloader shoutcastTask = new Downloader(new Audio313897$16(this, audioitem));
+                        Downloader shoutcastTask = new Downloader(new Audio313897TrackDownloadListener(this, audioitem));
                         activeInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             audioitem.uri
@@ -1936,7 +1929,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoCallback listener = new Audio313897$17(this, audioitem);
+                TrackInfoCallback listener = new Audio313897TrackInfoLoadedCallback(this, audioitem);
                 if(audioitem.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1962,7 +1955,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         activeInfoTask = null;
                         pendingItem = null;
                         if(mainHandler != null)
-                            mainHandler.post(new Audio313897$18(this, audioitem));
+                            mainHandler.post(new Audio313897ShowTrackInfoRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -1976,7 +1969,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after a restore that lost it, the progress dialog
             // is dismissed and the user told that no track info could be had.
             if(mainHandler != null)
-                mainHandler.post(new Audio313897$19(this));
+                mainHandler.post(new Audio313897UnableToGetTrackInfoRunnable(this));
         }
     }
 
@@ -2206,11 +2199,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     if(audioitem.source.isLive())
                     {
                         String s2 = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j));
-                        Toast.makeText(this, s2, 1).show();
+                        Toast.makeText(this, s2, Toast.LENGTH_LONG).show();
                     } else
                     if(!isPhoneCapable() && j == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2221,16 +2214,16 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             String s = getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(j));
-            Toast.makeText(this, s, 1).show();
+            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2692,7 +2685,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2714,14 +2707,14 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist fPlaylist;
-    private AudioCacheStore loadTask;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appId = -1;
+    int appNameRes = -1;
     private int pendingGroupId = -1;
     private int pendingItemId = -1;
     private StreamType streamType = StreamType.STREAM;
@@ -2814,9 +2807,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentname)
         {
-            // loadTask is dropped with the connection so no stale store outlives the binding.
+            // cacheStore is dropped with the connection so no stale store outlives the binding.
             cacheBound = false;
-            loadTask = null;
+            cacheStore = null;
             isCacheRefreshEnabled();
         }
 

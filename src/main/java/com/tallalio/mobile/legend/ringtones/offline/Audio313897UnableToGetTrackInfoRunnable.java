@@ -2,11 +2,11 @@ package com.tallalio.mobile.legend.ringtones.offline;
 
 import android.widget.Toast;
 
-final class Audio313897$19 implements Runnable
+final class Audio313897UnableToGetTrackInfoRunnable implements Runnable
 {
   final Audio313897 audio;
 
-  Audio313897$19(Audio313897 audio)
+  Audio313897UnableToGetTrackInfoRunnable(Audio313897 audio)
   {
     this.audio = audio;
   }
@@ -15,7 +15,6 @@ final class Audio313897$19 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
