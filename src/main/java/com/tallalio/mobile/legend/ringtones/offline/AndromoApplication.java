@@ -51,15 +51,11 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
 
         // Touch the singletons so they are created at startup
-        Strings strings1 = Strings.Holder.INSTANCE;
-        Strings strings2 = Strings.Holder.INSTANCE;
-        Strings strings3 = Strings.Holder.INSTANCE;
-        Strings strings4 = Strings.Holder.INSTANCE;
+        Strings strings = Strings.Holder.INSTANCE;
 
         // Runs after the static context and resources are stored.
         AdManager.initialize();
 
-        AppState appState1 = AppState.Holder.INSTANCE;
-        AppState appState2 = AppState.Holder.INSTANCE;
+        AppState appState = AppState.Holder.INSTANCE;
     }
 }
