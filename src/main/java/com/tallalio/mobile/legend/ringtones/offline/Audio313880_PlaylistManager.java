@@ -299,16 +299,14 @@ public class Audio313880_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Successfully loaded the playlist.
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers can read it through
-                            // getCurrentPlaylist. The status stays FRESH.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers can read it through
+                        // getCurrentPlaylist. The status stays FRESH.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(loadedIntent);
                     } else {
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
                         // loadPlaylist, and it is sent with the broadcast.
@@ -375,16 +373,14 @@ public class Audio313880_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the broadcast so receivers
-                            // read the expanded one.
-                            currentPlaylist = expandedPlaylist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the broadcast so receivers
+                        // read the expanded one.
+                        currentPlaylist = expandedPlaylist;
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(loadedIntent);
 
                         // Saving happens after the expanded broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -165,14 +165,12 @@ public class Audio313881_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				// Notify interested parties if playlist was actually loaded from file
-				if (playlist != null) {
-					Intent bcastIntent = new Intent();
-					bcastIntent.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(bcastIntent);
-				}
+				Intent bcastIntent = new Intent();
+				bcastIntent.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(bcastIntent);
 			} else {
 				// Notify interested parties that playlist not loaded from file
 				Intent bcastIntent = new Intent();
@@ -256,18 +254,16 @@ public class Audio313881_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				persistStatus(PlaylistStatus.EXPANDED);
 				// Notify interested parties that the playlist was expanded
-				if (playlist != null) {
-					Intent bcastIntent = new Intent();
-					bcastIntent
-							.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced before the broadcast is sent, so receivers
-					// that call getCurrentPlaylist see the expanded version.
-					currentPlaylist = playlist;
-					bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.id);
-					sendBroadcast(bcastIntent);
-				}
+				Intent bcastIntent = new Intent();
+				bcastIntent
+						.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced before the broadcast is sent, so receivers
+				// that call getCurrentPlaylist see the expanded version.
+				currentPlaylist = playlist;
+				bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
+						playlist.id);
+				sendBroadcast(bcastIntent);
 
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

@@ -291,18 +291,16 @@ public class Audio313892_PlaylistManager extends IntentService {
                     
                     if (playlist != null) {
                         
-                        if (playlist != null) {
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intentBroadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                            intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            
-                            // Set before the broadcast so receivers calling getCurrentPlaylist get
-                            // the new playlist.
-                            currentPlaylist = playlist;
-                            
-                            sendBroadcast(intentBroadcast);
-                        }
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intentBroadcast.addCategory (Intent.CATEGORY_DEFAULT);
+                        intentBroadcast.putExtra(EXTRA_FILENAME, filename);
+                        
+                        // Set before the broadcast so receivers calling getCurrentPlaylist get
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        
+                        sendBroadcast(intentBroadcast);
                     } else {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -372,19 +370,16 @@ public class Audio313892_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        if (expanded != null) {
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intentBroadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                            
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = expanded;
-                            
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            sendBroadcast(intentBroadcast);
-                            
-                        }
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intentBroadcast.addCategory (Intent.CATEGORY_DEFAULT);
+                        
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = expanded;
+                        
+                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        sendBroadcast(intentBroadcast);
                         
                         // The save runs after the expanded broadcast within the same request, so
                         // the status goes from EXPANDED to SAVING to SAVED or ERROR_SAVING.

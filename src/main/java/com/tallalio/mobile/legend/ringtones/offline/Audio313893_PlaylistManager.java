@@ -242,15 +242,13 @@ public class Audio313893_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-								if (playlist != null) {
-									Intent intentBroadcast = new Intent();
-									intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_LOADED);
-									intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-									currentPlaylist = playlist;
-									intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-									sendBroadcast(intentBroadcast);
-									return;
-								}
+							Intent intentBroadcast = new Intent();
+							intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_LOADED);
+							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(intentBroadcast);
+							return;
 						} else {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_NOT_LOADED);
@@ -322,14 +320,12 @@ public class Audio313893_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-							if (expandedPlaylist != null) {
-								Intent intentBroadcast = new Intent();
-								intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_EXPANDED);
-								intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								sendBroadcast(intentBroadcast);
-							}
+						Intent intentBroadcast = new Intent();
+						intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_EXPANDED);
+						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(intentBroadcast);
 						// The save comes after the EXPANDED broadcast, so listeners get the new
 						// playlist before any save status.
 						if (saveAfterExpanding) {

@@ -319,18 +319,16 @@ public class Audio313897_PlaylistManager extends IntentService {
 	                } else {
 
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // tell receivers the Playlist is available
-                                Intent br = new Intent();
-                                br.setAction(BROADCAST_PLAYLIST_LOADED);
-                                br.addCategory(Intent.CATEGORY_DEFAULT);
+                            // tell receivers the Playlist is available
+                            Intent br = new Intent();
+                            br.setAction(BROADCAST_PLAYLIST_LOADED);
+                            br.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // currentPlaylist is assigned before the broadcast, so receivers
-                                // calling getCurrentPlaylist get the new Playlist.
-                                currentPlaylist = playlist;
-                                br.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(br);
-                            }
+                            // currentPlaylist is assigned before the broadcast, so receivers
+                            // calling getCurrentPlaylist get the new Playlist.
+                            currentPlaylist = playlist;
+                            br.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(br);
                         } else {
                             Intent br = new Intent();
                             br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -194,14 +194,12 @@ public class Audio313899_PlaylistManager extends IntentService {
                     // playlist even if the save later fails.
                     if (target != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        if (target != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(Constants.ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = target;
-                            broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, target.id);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Constants.ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = target;
+                        broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, target.id);
+                        sendBroadcast(broadcast);
                         if (save) {
                             savePlaylist(target, filename);
                             return;

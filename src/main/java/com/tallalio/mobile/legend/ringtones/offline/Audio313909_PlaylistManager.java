@@ -229,16 +229,14 @@ public class Audio313909_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (newPlaylist != null) {
-						if (newPlaylist != null) {
-							Intent refreshIntent = new Intent();
-							refreshIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);					
-							// The shared playlist is replaced before the broadcast, so receivers
-							// that call getCurrentPlaylist() see the new one.
-							playlist = newPlaylist;
-							refreshIntent.putExtra(FILENAME, filename);
-							sendBroadcast(refreshIntent);
-						}
+						Intent refreshIntent = new Intent();
+						refreshIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);					
+						// The shared playlist is replaced before the broadcast, so receivers
+						// that call getCurrentPlaylist() see the new one.
+						playlist = newPlaylist;
+						refreshIntent.putExtra(FILENAME, filename);
+						sendBroadcast(refreshIntent);
 					} else {
 						Intent refreshIntent = new Intent();
 						refreshIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);				
@@ -302,14 +300,12 @@ public class Audio313909_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							if (expandedPlaylist != null) {
-								Intent refreshIntent = new Intent();
-								refreshIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								playlist = expandedPlaylist;
-								refreshIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-								sendBroadcast(refreshIntent);
-							}
+							Intent refreshIntent = new Intent();
+							refreshIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							playlist = expandedPlaylist;
+							refreshIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(refreshIntent);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
