@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Audio313881_PlaylistManager extends IntentService {
 
 			String filename = intent.getStringExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME");
 			// Defaults to 86,400,000 ms (24 hours) when the sender gives no maximum age.
-			final long maxAgeMillis = intent.getLongExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillis = intent.getLongExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 
 			if (filename == null || "".equals(filename)) {

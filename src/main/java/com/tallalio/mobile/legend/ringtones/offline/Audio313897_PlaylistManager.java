@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio313897_PlaylistManager extends IntentService {
     /**Preference key of the status.*/
     private static final String PREF_STATUS = "STATUS";
     /**The default maximum age of a loaded Playlist: 24 hours.*/
-    public static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**The current status, also stored in SharedPreferences.*/
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -148,7 +149,7 @@ public class Audio313897_PlaylistManager extends IntentService {
         // Returns UNKNOWN when nothing has been written yet. A stored value must be the name of a
         // PlaylistStatus constant, or valueOf throws IllegalArgumentException.
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             retVal = PlaylistStatus.valueOf(sp.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
         }
@@ -206,7 +207,7 @@ public class Audio313897_PlaylistManager extends IntentService {
         // status that readStatus returns.
         this.status = status;
         
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if (sp != null) {
         	SharedPreferences.Editor sed = sp.edit();
         	if (sed != null) {
