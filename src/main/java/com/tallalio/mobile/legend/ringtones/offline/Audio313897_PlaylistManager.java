@@ -84,8 +84,7 @@ public class Audio313897_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
     	// The field is static, so the Playlist outlives this service instance and is shared by
     	// every caller in the process.
-    	Playlist p = currentPlaylist;
-    	return p;
+    	return currentPlaylist;
     }
 
 	/**
@@ -261,8 +260,7 @@ public class Audio313897_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(ctx);
         // EXPANDING counts as saving because an expand can end with a save when
         // SAVE_AFTER_EXPANDING is set.
-        boolean saving = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return saving;
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -440,7 +438,7 @@ public class Audio313897_PlaylistManager extends IntentService {
             	} else {
 
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError(null, (String)null);
+	                broadcastError(null, null);
             	}
 
         	} else if (ACTION_SAVE.equals(action)) {
