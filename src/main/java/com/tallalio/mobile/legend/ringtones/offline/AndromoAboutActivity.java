@@ -1,6 +1,5 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -42,7 +41,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (appVersion != null) {
             // The format string is passed through Html.fromHtml, so markup in the resource is
             // rendered.
-            appVersion.setText (Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersion((Context)this))));
+            appVersion.setText (Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersion(this))));
         }
 
         TextView developedBy = (TextView) findViewById(R.id.app_developer);

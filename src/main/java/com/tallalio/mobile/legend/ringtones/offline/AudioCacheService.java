@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         {
             // Detaching the listener stops status changes on the saved map from being broadcast or
             // forwarded once the service is gone.
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
         // The intent built by saveCache holds its own reference to the map, so clearing the field
         // does not affect that save. From here on every AudioCacheStore method of this service
