@@ -1,6 +1,7 @@
 package com.tallalio.mobile.legend.ringtones.offline;
 
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -46,7 +47,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getNotificationType () {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     } // getNotificationType
 
     @Override
