@@ -34,7 +34,7 @@ public class SlidingPanel extends LinearLayout {
 
 		// Index 0 of the SlidingPanel styleable. When the attribute is absent, the 300 ms default
 		// is kept.
-		duration = atts.getInt (0, 300);
+		duration = atts.getInt (R.styleable.SlidingPanel_animationDuration, 300);
 
 		// The TypedArray must not be read after this call.
 		atts.recycle ();

@@ -48,9 +48,9 @@ public class TintableImageView extends ImageView {
 				atts = TintTypedArray.obtainStyledAttributes (context, attributes, R.styleable.TintableImageView, defaultStyle, 0);
 				// A resource id is resolved through AppCompatResources. A plain color value falls
 				// back to getColorStateList.
-				final int colorResId = atts.getResourceId (0, 0);
+				final int colorResId = atts.getResourceId (R.styleable.TintableImageView_tintColor, 0);
 
-				tint = (colorResId != 0) ? AppCompatResources.getColorStateList (context, colorResId) : atts.getColorStateList (0);
+				tint = (colorResId != 0) ? AppCompatResources.getColorStateList (context, colorResId) : atts.getColorStateList (R.styleable.TintableImageView_tintColor);
 
 				atts.recycle ();
 
