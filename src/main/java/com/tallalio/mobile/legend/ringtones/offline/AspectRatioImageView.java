@@ -107,11 +107,11 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable bitmap = getDrawable();
-        if( bitmap != null ) {
+        Drawable drawable = getDrawable();
+        if( drawable != null ) {
             if( matchWidth && matchHeight ) {
-                double iw = bitmap.getIntrinsicWidth();
-                double ih = bitmap.getIntrinsicHeight();
+                double iw = drawable.getIntrinsicWidth();
+                double ih = drawable.getIntrinsicHeight();
                 if( iw > 0 && ih > 0 ) {
                     // The smaller scale factor makes the image fit both sides. Example: 300x300
                     // available with a 100x50 drawable gives min(3, 6) = 3, so 300x150.
@@ -129,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
                         return;
                 }
             } else if (matchWidth) {
-                double iw = bitmap.getIntrinsicWidth();
-                double ih = bitmap.getIntrinsicHeight();
+                double iw = drawable.getIntrinsicWidth();
+                double ih = drawable.getIntrinsicHeight();
 
                 if (iw > 0) {
                     // Example: 200 available width with a 100x50 drawable gives height 100. The
@@ -142,8 +142,8 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (matchHeight) {
-                double iw = bitmap.getIntrinsicWidth();
-                double ih = bitmap.getIntrinsicHeight();
+                double iw = drawable.getIntrinsicWidth();
+                double ih = drawable.getIntrinsicHeight();
 
                 if (ih > 0) {
                     // Mirrors the width case. Example: 100 available height with a 100x50 drawable
