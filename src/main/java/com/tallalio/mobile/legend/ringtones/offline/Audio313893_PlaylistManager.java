@@ -272,7 +272,7 @@ public class Audio313893_PlaylistManager extends IntentService {
 				String playlistID = null;
 				// Set to 1 when there is no playlist to expand or the expand produced nothing.
 				// Either case ends in ERROR_EXPANDING.
-				int statusEmpty = 0;
+				int expandFailed = 0;
 				Playlist expandedPlaylist = null;
 				Playlist origPlaylist = currentPlaylist;
 				if (origPlaylist != null) {
@@ -333,12 +333,12 @@ public class Audio313893_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						statusEmpty = 1;
+						expandFailed = 1;
 					}
 				} else {
-					statusEmpty = 1;
+					expandFailed = 1;
 				}
-				if (statusEmpty == 1) {
+				if (expandFailed == 1) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 					return;
