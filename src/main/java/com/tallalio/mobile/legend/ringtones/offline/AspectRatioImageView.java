@@ -46,11 +46,11 @@ public class AspectRatioImageView extends ImageView {
         // Attribute indices: 0 holds the flags, 1 the height ratio, 2 the ratio parent id, and 3
         // the width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -107,11 +107,11 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable bitmap = getDrawable();
-        if( bitmap != null ) {
+        Drawable drawable = getDrawable();
+        if( drawable != null ) {
             if( matchWidth && matchHeight ) {
-                double iw = bitmap.getIntrinsicWidth();
-                double ih = bitmap.getIntrinsicHeight();
+                double iw = drawable.getIntrinsicWidth();
+                double ih = drawable.getIntrinsicHeight();
                 if( iw > 0 && ih > 0 ) {
                     // The smaller scale factor makes the image fit both sides. Example: 300x300
                     // available with a 100x50 drawable gives min(3, 6) = 3, so 300x150.
@@ -129,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
                         return;
                 }
             } else if (matchWidth) {
-                double iw = bitmap.getIntrinsicWidth();
-                double ih = bitmap.getIntrinsicHeight();
+                double iw = drawable.getIntrinsicWidth();
+                double ih = drawable.getIntrinsicHeight();
 
                 if (iw > 0) {
                     // Example: 200 available width with a 100x50 drawable gives height 100. The
@@ -142,8 +142,8 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (matchHeight) {
-                double iw = bitmap.getIntrinsicWidth();
-                double ih = bitmap.getIntrinsicHeight();
+                double iw = drawable.getIntrinsicWidth();
+                double ih = drawable.getIntrinsicHeight();
 
                 if (ih > 0) {
                     // Mirrors the width case. Example: 100 available height with a 100x50 drawable

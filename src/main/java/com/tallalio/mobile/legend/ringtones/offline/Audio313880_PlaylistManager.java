@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -283,7 +284,7 @@ public class Audio313880_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (24 × 60 × 60 × 1000 = 86,400,000 ms) when the extra is
                 // absent.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -299,16 +300,14 @@ public class Audio313880_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Successfully loaded the playlist.
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers can read it through
-                            // getCurrentPlaylist. The status stays FRESH.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers can read it through
+                        // getCurrentPlaylist. The status stays FRESH.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(loadedIntent);
                     } else {
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
                         // loadPlaylist, and it is sent with the broadcast.
@@ -375,16 +374,14 @@ public class Audio313880_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the broadcast so receivers
-                            // read the expanded one.
-                            currentPlaylist = expandedPlaylist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the broadcast so receivers
+                        // read the expanded one.
+                        currentPlaylist = expandedPlaylist;
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(loadedIntent);
 
                         // Saving happens after the expanded broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Audio313881_PlaylistManager extends IntentService {
 
 			String filename = intent.getStringExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME");
 			// Defaults to 86,400,000 ms (24 hours) when the sender gives no maximum age.
-			final long maxAgeMillis = intent.getLongExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillis = intent.getLongExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 
 			if (filename == null || "".equals(filename)) {
@@ -165,14 +166,12 @@ public class Audio313881_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				// Notify interested parties if playlist was actually loaded from file
-				if (playlist != null) {
-					Intent bcastIntent = new Intent();
-					bcastIntent.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(bcastIntent);
-				}
+				Intent bcastIntent = new Intent();
+				bcastIntent.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(bcastIntent);
 			} else {
 				// Notify interested parties that playlist not loaded from file
 				Intent bcastIntent = new Intent();
@@ -256,18 +255,16 @@ public class Audio313881_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				persistStatus(PlaylistStatus.EXPANDED);
 				// Notify interested parties that the playlist was expanded
-				if (playlist != null) {
-					Intent bcastIntent = new Intent();
-					bcastIntent
-							.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced before the broadcast is sent, so receivers
-					// that call getCurrentPlaylist see the expanded version.
-					currentPlaylist = playlist;
-					bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.id);
-					sendBroadcast(bcastIntent);
-				}
+				Intent bcastIntent = new Intent();
+				bcastIntent
+						.setAction("com.tallalio.mobile.legend.ringtones.offline.Audio313881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced before the broadcast is sent, so receivers
+				// that call getCurrentPlaylist see the expanded version.
+				currentPlaylist = playlist;
+				bcastIntent.putExtra("com.tallalio.mobile.legend.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
+						playlist.id);
+				sendBroadcast(bcastIntent);
 
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -232,7 +233,7 @@ public class Audio313893_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Checked after loading because a CANCEL on the main thread can set these
@@ -242,15 +243,13 @@ public class Audio313893_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-								if (playlist != null) {
-									Intent intentBroadcast = new Intent();
-									intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_LOADED);
-									intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-									currentPlaylist = playlist;
-									intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-									sendBroadcast(intentBroadcast);
-									return;
-								}
+							Intent intentBroadcast = new Intent();
+							intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_LOADED);
+							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(intentBroadcast);
+							return;
 						} else {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_NOT_LOADED);
@@ -273,7 +272,7 @@ public class Audio313893_PlaylistManager extends IntentService {
 				String playlistID = null;
 				// Set to 1 when there is no playlist to expand or the expand produced nothing.
 				// Either case ends in ERROR_EXPANDING.
-				int statusEmpty = 0;
+				int expandFailed = 0;
 				Playlist expandedPlaylist = null;
 				Playlist origPlaylist = currentPlaylist;
 				if (origPlaylist != null) {
@@ -322,26 +321,24 @@ public class Audio313893_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-							if (expandedPlaylist != null) {
-								Intent intentBroadcast = new Intent();
-								intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_EXPANDED);
-								intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								sendBroadcast(intentBroadcast);
-							}
+						Intent intentBroadcast = new Intent();
+						intentBroadcast.setAction(Audio313893_PlaylistManager.PLAYLIST_EXPANDED);
+						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(intentBroadcast);
 						// The save comes after the EXPANDED broadcast, so listeners get the new
 						// playlist before any save status.
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						statusEmpty = 1;
+						expandFailed = 1;
 					}
 				} else {
-					statusEmpty = 1;
+					expandFailed = 1;
 				}
-				if (statusEmpty == 1) {
+				if (expandFailed == 1) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 					return;

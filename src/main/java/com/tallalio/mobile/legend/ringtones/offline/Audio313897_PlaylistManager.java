@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio313897_PlaylistManager extends IntentService {
     /**Preference key of the status.*/
     private static final String PREF_STATUS = "STATUS";
     /**The default maximum age of a loaded Playlist: 24 hours.*/
-    public static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**The current status, also stored in SharedPreferences.*/
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -83,8 +84,7 @@ public class Audio313897_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
     	// The field is static, so the Playlist outlives this service instance and is shared by
     	// every caller in the process.
-    	Playlist p = currentPlaylist;
-    	return p;
+    	return currentPlaylist;
     }
 
 	/**
@@ -148,7 +148,7 @@ public class Audio313897_PlaylistManager extends IntentService {
         // Returns UNKNOWN when nothing has been written yet. A stored value must be the name of a
         // PlaylistStatus constant, or valueOf throws IllegalArgumentException.
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             retVal = PlaylistStatus.valueOf(sp.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
         }
@@ -206,7 +206,7 @@ public class Audio313897_PlaylistManager extends IntentService {
         // status that readStatus returns.
         this.status = status;
         
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if (sp != null) {
         	SharedPreferences.Editor sed = sp.edit();
         	if (sed != null) {
@@ -260,8 +260,7 @@ public class Audio313897_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(ctx);
         // EXPANDING counts as saving because an expand can end with a save when
         // SAVE_AFTER_EXPANDING is set.
-        boolean saving = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return saving;
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -319,18 +318,16 @@ public class Audio313897_PlaylistManager extends IntentService {
 	                } else {
 
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // tell receivers the Playlist is available
-                                Intent br = new Intent();
-                                br.setAction(BROADCAST_PLAYLIST_LOADED);
-                                br.addCategory(Intent.CATEGORY_DEFAULT);
+                            // tell receivers the Playlist is available
+                            Intent br = new Intent();
+                            br.setAction(BROADCAST_PLAYLIST_LOADED);
+                            br.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // currentPlaylist is assigned before the broadcast, so receivers
-                                // calling getCurrentPlaylist get the new Playlist.
-                                currentPlaylist = playlist;
-                                br.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(br);
-                            }
+                            // currentPlaylist is assigned before the broadcast, so receivers
+                            // calling getCurrentPlaylist get the new Playlist.
+                            currentPlaylist = playlist;
+                            br.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(br);
                         } else {
                             Intent br = new Intent();
                             br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -441,7 +438,7 @@ public class Audio313897_PlaylistManager extends IntentService {
             	} else {
 
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError(null, (String)null);
+	                broadcastError(null, null);
             	}
 
         	} else if (ACTION_SAVE.equals(action)) {

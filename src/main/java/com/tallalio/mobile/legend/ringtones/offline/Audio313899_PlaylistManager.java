@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Audio313899_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(Constants.EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAgeMillis = intent.getLongExtra(Constants.EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns, so a playlist finished after
@@ -194,14 +195,12 @@ public class Audio313899_PlaylistManager extends IntentService {
                     // playlist even if the save later fails.
                     if (target != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        if (target != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(Constants.ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = target;
-                            broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, target.id);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Constants.ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = target;
+                        broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, target.id);
+                        sendBroadcast(broadcast);
                         if (save) {
                             savePlaylist(target, filename);
                             return;
