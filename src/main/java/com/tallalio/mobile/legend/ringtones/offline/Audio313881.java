@@ -179,7 +179,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     View trackInfoView;
     // Last URL that returned bad-looking HTML, so the same alert is not repeated
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     // Pending actions on reinstating activity
     private int pendingPosition = NO_TRACK_INDEX;
@@ -761,7 +761,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo",pendingTrackInfoItem);
         // Every key written here must match the key read in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html",lastBadHtml);
+        outState.putString("LastBad7Html",lastFailedUrl);
         outState.putInt("PendingRequestCode",pendingRequestCode);
         outState.putInt("PendingTrackIndex",pendingPosition);
         outState.putBoolean("ShowingTrackInfo",showingTrackInfo);
@@ -872,7 +872,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", NO_REQUEST);
             pendingPosition = savedInstanceState.getInt("PendingTrackIndex", NO_TRACK_INDEX);
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1681,7 +1681,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -1699,8 +1699,8 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
     }
 
     // Returns true if this URL differs from the last one that returned bad HTML
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewFailure(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2674,7 +2674,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Live streams use a stream lookup, unless the url equals lastBadHtml, in which case
+            // Live streams use a stream lookup, unless the url equals lastFailedUrl, in which case
             // empty info is shown. Assets are read through a file descriptor, and everything else
             // goes to a remote lookup. With no pending item the progress dialog is removed and the
             // user is told.
@@ -2683,7 +2683,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewFailure(item.uri)) {
                             pendingTrackInfoItem = item;
 
                             // Get stream metadata off-thread

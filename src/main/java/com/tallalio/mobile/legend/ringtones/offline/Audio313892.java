@@ -250,7 +250,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
     });
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     AudioItem pendingItem;
     PendingTask infoTask;
     private Runnable progressUpdater = new Runnable()
@@ -1350,7 +1350,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
             showingInfo = showingTrackInfo;
 
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1815,7 +1815,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     if (currentItem.source.isLive())
                     {
                         // Is this a new web page?
-                        if (hasNewErrorHtml(currentItem.uri))
+                        if (isNewFailure(currentItem.uri))
                         {
                             pendingItem = currentItem;
                             Downloader task = new Downloader(new Audio313892TrackDownloadListener(this, currentItem));
@@ -2002,7 +2002,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         super.onSaveInstanceState(outState);
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putInt("PendingRequestCode", permissionRequestCode);
         outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2241,11 +2241,11 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
         return shuffleMode;
     }
 
-    private boolean hasNewErrorHtml(String uri)
+    private boolean isNewFailure(String uri)
     {
         // True for any non-null uri other than the last one recorded as bad. A null uri gives
         // false.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     private boolean isCached(String uri)
@@ -2862,7 +2862,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.uri);
+                    isNewFailure(item.uri);
                 }
             });
     }

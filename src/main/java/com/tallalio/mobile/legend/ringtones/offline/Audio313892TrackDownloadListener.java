@@ -21,17 +21,17 @@ final class Audio313892TrackDownloadListener implements
 
 	@Override
 	public final void onError(
-			final String badHtml,
+			final String url,
 			final int errorCode) {
-		// Only codes -3 and -1 record the URL in lastBadHtml, so it is not asked again. Any other
+		// Only codes -3 and -1 record the URL in lastFailedUrl, so it is not asked again. Any other
 		// code may be retried.
 		switch (errorCode) {
 		case -3: {
-			this.audio.lastBadHtml = badHtml;
+			this.audio.lastFailedUrl = url;
 			break;
 		}
 		case -1: {
-			this.audio.lastBadHtml = badHtml;
+			this.audio.lastFailedUrl = url;
 			break;
 		}
 		default:

@@ -28,7 +28,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 			// Only these two codes keep the url; all other codes are dropped.
 			case -3:
 			case -1:
-				 owner.lastBadHtml = url;
+				 owner.lastFailedUrl = url;
 		}
 		// The progress dialog gives way to the item's own info, as for a url known to fail.
 		owner.showTrackInfoDialog(item, TrackResult.empty());

@@ -165,7 +165,7 @@ public class Audio313881Test extends PlaylistScreenTestBase<Audio313881> {
         }
 
         assertEquals("Desk Ring", shownText(infoDialogView(), R.id.title_text));
-        assertEquals(url, screen.lastBadHtml);
+        assertEquals(url, screen.lastFailedUrl);
     }
 
     @Test
