@@ -62,9 +62,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             // -1 (View.NO_ID) keeps the inflated layout's own id.
             stub.setInflatedId(-1);
             View view = stub.inflate();
-            // 8 is GONE.
             if(view == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -901,9 +900,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(playButton != null)
         {
             if(flag)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -911,10 +910,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             if(flag)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -970,7 +969,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             blinkTimer.stop();
             // The time is forced back to VISIBLE, because the blink may have stopped on its hidden
             // phase.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1774,26 +1773,26 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 View view2 = trackInfoView.findViewById(R.id.artist_line);
                 TextView view3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (heading, divider and text) is shown only when its value
-                // is non-empty. Otherwise all three are set to GONE (8).
+                // is non-empty. Otherwise all three are set to GONE.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(view3 != null)
                     {
                         view3.setText(trackInfoArtist);
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.album_heading);
                 View view5 = trackInfoView.findViewById(R.id.album_line);
@@ -1801,22 +1800,22 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(view6 != null)
                     {
                         view6.setText(trackInfoAlbum);
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                 }
                 View view7 = trackInfoView.findViewById(R.id.year_heading);
                 View view8 = trackInfoView.findViewById(R.id.year_line);
@@ -1824,22 +1823,22 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if(view9 != null)
                     {
                         view9.setText(trackInfoYear);
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if(view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                 }
                 View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1847,22 +1846,22 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if(view11 != null)
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     if(view12 != null)
                     {
                         view12.setText(trackInfoShoutcast);
-                        view12.setVisibility(0);
+                        view12.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if(view11 != null)
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     if(view12 != null)
-                        view12.setVisibility(8);
+                        view12.setVisibility(View.GONE);
                 }
                 View view13 = trackInfoView.findViewById(R.id.description_heading);
                 View view14 = trackInfoView.findViewById(R.id.description_line);
@@ -1870,13 +1869,13 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view13 != null)
-                        view13.setVisibility(0);
+                        view13.setVisibility(View.VISIBLE);
                     if(view14 != null)
-                        view14.setVisibility(0);
+                        view14.setVisibility(View.VISIBLE);
                     if(view15 != null)
                     {
                         view15.setText(trackInfoDescription);
-                        view15.setVisibility(0);
+                        view15.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the text is laid out. Scrolling
                         // straight away would be clamped to the height before the text was set.
@@ -1895,11 +1894,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     if(view13 != null)
-                        view13.setVisibility(8);
+                        view13.setVisibility(View.GONE);
                     if(view14 != null)
-                        view14.setVisibility(8);
+                        view14.setVisibility(View.GONE);
                     if(view15 != null)
-                        view15.setVisibility(8);
+                        view15.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2822,12 +2821,12 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             if(currentTimeView != null)
             {
-                // Uses INVISIBLE (4), not GONE, so the time text keeps its space and the controls
+                // Uses INVISIBLE, not GONE, so the time text keeps its space and the controls
                 // do not shift while blinking.
                 if(blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
