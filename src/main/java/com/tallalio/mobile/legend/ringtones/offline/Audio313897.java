@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,8 +60,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if(view == null)
                 stub.setVisibility(View.GONE);
@@ -156,10 +157,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             if(Audio313897_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         // -1 makes applyThemeColors derive the colors from the toolbar theme.
@@ -374,8 +374,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
@@ -520,9 +519,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 s1 = formatTrackTitle(fPlaylist.currentItem());
             }
             String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s1;
-            Intent intent1 = new Intent("android.intent.action.SEND");
+            Intent intent1 = new Intent(Intent.ACTION_SEND);
             intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s2);
+            intent1.putExtra(Intent.EXTRA_TEXT, s2);
             startActivity(intent1);
             flag = true;
             break;
@@ -675,11 +674,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneCapable()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // A missing telephony manager is treated as phone-capable. Type 0 is PHONE_TYPE_NONE.
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony manager is treated as phone-capable.
         if(telephonymanager == null)
             return true;
-        return telephonymanager.getPhoneType() != 0;
+        return telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void refreshPlaylistView()
@@ -696,7 +695,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             if(playlistadapter1 != null)
                 playlistadapter1.setPlaylist(fPlaylist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             // Restores the scroll position saved by savePlaybackState under "listIndex".
@@ -739,7 +738,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             bindPlayerState();
@@ -803,7 +802,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(position == -1)
                 position = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1322,7 +1321,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.tallalio.mobile.legend.ringtones.offline.AudioActivity", 0);
+        return getSharedPreferences("com.tallalio.mobile.legend.ringtones.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1523,9 +1522,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                             {
                                 String s = formatTrackTitle(audioitem);
                                 String s1 = s.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s1);
+                                intent.putExtra(Intent.EXTRA_TEXT, s1);
                             } else
                             {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2242,11 +2241,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            // The serviceBinding flag prevents a second bind while one is pending. Flag 1 is
-            // BIND_AUTO_CREATE, which starts the service if needed.
+            // The serviceBinding flag prevents a second bind while one is pending.
+            // BIND_AUTO_CREATE starts the service if needed.
             Intent intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and nulls them, so each
         // start registers exactly once.
