@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1996,15 +1998,15 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         int res;
         switch(i)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             res = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             res = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             res = R.string.alarm_sound;
             break;
 
@@ -2026,11 +2028,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialoginterface, int k)
             {
-                // The same listener serves both buttons. Only -1 (DialogInterface.BUTTON_POSITIVE)
-                // opens the system screen, and any other button drops the pending request.
+                // The same listener serves both buttons. Only BUTTON_POSITIVE opens the system
+                // screen, and any other button drops the pending request.
                 switch(k)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package uri opens the write-settings screen for this app only. Its
                     // result comes back as request 50.
@@ -2061,9 +2063,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     {
         pendingGroupId = i;
         pendingItemId = j;
-        // 0 is PERMISSION_GRANTED. Without it, a rationale dialog or the system prompt comes
-        // first, and the ids wait in the pending fields.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Without the permission, a rationale dialog or the system prompt comes first, and the
+        // ids wait in the pending fields.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2075,7 +2077,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     {
                         switch(k)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingGroupId holds the same group id as the parameter, so the
                             // request code follows the same 1-to-3 convention as the direct
                             // request below.
@@ -2117,15 +2119,15 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            setRingtone(j, 1);
+            setRingtone(j, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(j, 2);
+            setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(j, 4);
+            setRingtone(j, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2149,18 +2151,18 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            if(ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingItemId, 1);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingItemId, 2);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingItemId, 4);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2199,7 +2201,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         String s2 = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j));
                         Toast.makeText(this, s2, Toast.LENGTH_LONG).show();
                     } else
-                    if(!isPhoneCapable() && j == 1)
+                    if(!isPhoneCapable() && j == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
