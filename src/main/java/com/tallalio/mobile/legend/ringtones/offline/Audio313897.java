@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -132,9 +133,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // A maximum age of 0 is passed while track info is shown or being fetched.
-                // Otherwise 0x5265c00 = 86,400,000 ms = 24 hours, so a saved playlist up to a day
-                // old is accepted.
-                loadPlaylist(showingTrackInfo || flag ? 0 : 0x5265c00L);
+                // Otherwise a saved playlist up to a day old is accepted.
+                loadPlaylist(showingTrackInfo || flag ? 0 : DateUtils.DAY_IN_MILLIS);
             } else
             {
                 // A playlist without expandable tracks is built directly from the resource arrays,
@@ -198,7 +198,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2230,7 +2230,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime check, so writing settings is always allowed.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
