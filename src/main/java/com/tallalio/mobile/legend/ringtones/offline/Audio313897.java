@@ -151,7 +151,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            // With a saved bundle these flags were already restored at 113 and 114. They are
+            // With a saved bundle these flags were already restored from it above. They are
             // recomputed from the track arrays only on a fresh start while the manager is still
             // loading.
             if(bundle == null)
