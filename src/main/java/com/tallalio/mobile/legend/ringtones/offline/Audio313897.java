@@ -2332,14 +2332,14 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             boolean equals = "com.tallalio.mobile.legend.ringtones.offline.Audio313897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            int i = 1;
+            int wasPlaying = 1;
             if(equals)
             {
-                // "&&" binds tighter than "||", so i becomes 0 when there is no service, or when
-                // the service holds a different non-null playlist. When i stays 1, audioService is
-                // known to be non-null for the call at 2216.
+                // "&&" binds tighter than "||", so wasPlaying becomes 0 when there is no service,
+                // or when the service holds a different non-null playlist. When it stays 1,
+                // audioService is known to be non-null for the setPlaylist call below.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(fPlaylist))
-                    i = 0;
+                    wasPlaying = 0;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist playlist = Audio313897_PlaylistManager.getCurrentPlaylist();
@@ -2354,7 +2354,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is written back straight away, so the saved file
                     // carries the modes applied just above.
                     savePlaylist();
-                    if(i != 0)
+                    if(wasPlaying != 0)
                     {
                         audioService.setPlaylist(fPlaylist);
                         audioService.startIndex = 0;
@@ -2376,11 +2376,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             }
             if("com.tallalio.mobile.legend.ringtones.offline.Audio313897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                // Same rule as in the loaded branch: i stays 1 only when the service exists and
-                // has no playlist or the same one. That keeps the dereference at 2250 from running
-                // on a null service.
+                // Same rule as in the loaded branch: wasPlaying stays 1 only when the service
+                // exists and has no playlist or the same one. That keeps the setPlaylist call
+                // below from running on a null service.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(fPlaylist))
-                    i = 0;
+                    wasPlaying = 0;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
                 Playlist playlist1 = Audio313897_PlaylistManager.getCurrentPlaylist();
@@ -2392,7 +2392,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(fPlaylist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if(i != 0)
+                    if(wasPlaying != 0)
                     {
                         audioService.setPlaylist(fPlaylist);
                         audioService.startIndex = 0;
