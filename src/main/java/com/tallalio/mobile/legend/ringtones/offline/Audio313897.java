@@ -1767,116 +1767,116 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(view != null)
-                    view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView view3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (heading, divider and text) is shown only when its value
                 // is non-empty. Otherwise all three are set to GONE.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if(view3 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        view3.setText(trackInfoArtist);
-                        view3.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if(view3 != null)
-                        view3.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.album_heading);
-                View view5 = trackInfoView.findViewById(R.id.album_line);
-                TextView view6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if(view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if(view6 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        view6.setText(trackInfoAlbum);
-                        view6.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if(view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if(view6 != null)
-                        view6.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view7 = trackInfoView.findViewById(R.id.year_heading);
-                View view8 = trackInfoView.findViewById(R.id.year_line);
-                TextView view9 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if(view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if(view9 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        view9.setText(trackInfoYear);
-                        view9.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if(view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if(view9 != null)
-                        view9.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView view12 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view10 != null)
-                        view10.setVisibility(View.VISIBLE);
-                    if(view11 != null)
-                        view11.setVisibility(View.VISIBLE);
-                    if(view12 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        view12.setText(trackInfoShoutcast);
-                        view12.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view10 != null)
-                        view10.setVisibility(View.GONE);
-                    if(view11 != null)
-                        view11.setVisibility(View.GONE);
-                    if(view12 != null)
-                        view12.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view13 = trackInfoView.findViewById(R.id.description_heading);
-                View view14 = trackInfoView.findViewById(R.id.description_line);
-                TextView view15 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view13 != null)
-                        view13.setVisibility(View.VISIBLE);
-                    if(view14 != null)
-                        view14.setVisibility(View.VISIBLE);
-                    if(view15 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        view15.setText(trackInfoDescription);
-                        view15.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the text is laid out. Scrolling
                         // straight away would be clamped to the height before the text was set.
@@ -1894,12 +1894,12 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if(view13 != null)
-                        view13.setVisibility(View.GONE);
-                    if(view14 != null)
-                        view14.setVisibility(View.GONE);
-                    if(view15 != null)
-                        view15.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
