@@ -1390,33 +1390,33 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         int theme1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(theme1 != 0)
             secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, theme1), primaryIconColor);
-        ImageView view = (ImageView)findViewById(R.id.play);
-        if(view != null)
-            view.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view1 = (ImageView)findViewById(R.id.pause);
-        if(view1 != null)
-            view1.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView view2 = (TextView)findViewById(R.id.track_title);
-        if(view2 != null)
-            view2.setTextColor(primaryIconColor);
-        TextView view3 = (TextView)findViewById(R.id.time_current);
-        if(view3 != null)
-            view3.setTextColor(primaryIconColor);
-        ImageView view4 = (ImageView)findViewById(R.id.prev);
-        if(view4 != null)
-            view4.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view5 = (ImageView)findViewById(R.id.next);
-        if(view5 != null)
-            view5.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view6 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(view6 != null)
-            view6.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view7 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(view7 != null)
-            view7.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView view8 = (TextView)findViewById(R.id.time_total);
-        if(view8 != null)
-            view8.setTextColor(primaryIconColor);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if(playView != null)
+            playView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if(pauseView != null)
+            pauseView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        if(trackTitle != null)
+            trackTitle.setTextColor(primaryIconColor);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if(currentTime != null)
+            currentTime.setTextColor(primaryIconColor);
+        ImageView prev = (ImageView)findViewById(R.id.prev);
+        if(prev != null)
+            prev.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView)findViewById(R.id.next);
+        if(next != null)
+            next.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffle != null)
+            shuffle.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeat != null)
+            repeat.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView maxTime = (TextView)findViewById(R.id.time_total);
+        if(maxTime != null)
+            maxTime.setTextColor(primaryIconColor);
     }
 
     @Override
