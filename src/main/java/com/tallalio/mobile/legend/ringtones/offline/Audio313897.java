@@ -693,9 +693,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(playlistadapter);
         } else
         {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-            if(playlistadapter1 != null)
-                playlistadapter1.setPlaylist(fPlaylist);
+            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(playlistadapter != null)
+                playlistadapter.setPlaylist(fPlaylist);
         }
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
@@ -2381,14 +2381,14 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 // below from running on a null service.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(fPlaylist))
                     wasPlaying = 0;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist1 = Audio313897_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist = Audio313897_PlaylistManager.getCurrentPlaylist();
+                if(playlist != null)
                 {
-                    fPlaylist = playlist1;
-                    fPlaylist.repeatMode = repeatmode1;
-                    fPlaylist.shuffleMode = shufflemode1;
+                    fPlaylist = playlist;
+                    fPlaylist.repeatMode = repeatmode;
+                    fPlaylist.shuffleMode = shufflemode;
                     syncServicePlaylist(fPlaylist);
                     refreshPlaylistView();
                     updateModeIndicators();
