@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,12 +63,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
-            // 8 is GONE.
             if(view == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -130,9 +133,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // A maximum age of 0 is passed while track info is shown or being fetched.
-                // Otherwise 0x5265c00 = 86,400,000 ms = 24 hours, so a saved playlist up to a day
-                // old is accepted.
-                loadPlaylist(showingTrackInfo || flag ? 0 : 0x5265c00L);
+                // Otherwise a saved playlist up to a day old is accepted.
+                loadPlaylist(showingTrackInfo || flag ? 0 : DateUtils.DAY_IN_MILLIS);
             } else
             {
                 // A playlist without expandable tracks is built directly from the resource arrays,
@@ -149,7 +151,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            // With a saved bundle these flags were already restored at 113 and 114. They are
+            // With a saved bundle these flags were already restored from it above. They are
             // recomputed from the track arrays only on a fresh start while the manager is still
             // loading.
             if(bundle == null)
@@ -157,10 +159,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             if(Audio313897_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         // -1 makes applyThemeColors derive the colors from the toolbar theme.
@@ -197,7 +198,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -375,8 +376,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
@@ -521,9 +521,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 s1 = formatTrackTitle(fPlaylist.currentItem());
             }
             String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s1;
-            Intent intent1 = new Intent("android.intent.action.SEND");
+            Intent intent1 = new Intent(Intent.ACTION_SEND);
             intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s2);
+            intent1.putExtra(Intent.EXTRA_TEXT, s2);
             startActivity(intent1);
             flag = true;
             break;
@@ -676,11 +676,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneCapable()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // A missing telephony manager is treated as phone-capable. Type 0 is PHONE_TYPE_NONE.
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony manager is treated as phone-capable.
         if(telephonymanager == null)
             return true;
-        return telephonymanager.getPhoneType() != 0;
+        return telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void refreshPlaylistView()
@@ -693,11 +693,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(playlistadapter);
         } else
         {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-            if(playlistadapter1 != null)
-                playlistadapter1.setPlaylist(fPlaylist);
+            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(playlistadapter != null)
+                playlistadapter.setPlaylist(fPlaylist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             // Restores the scroll position saved by savePlaybackState under "listIndex".
@@ -740,7 +740,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             bindPlayerState();
@@ -804,7 +804,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(position == -1)
                 position = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -901,9 +901,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(playButton != null)
         {
             if(flag)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -911,10 +911,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             if(flag)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -970,7 +970,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             blinkTimer.stop();
             // The time is forced back to VISIBLE, because the blink may have stopped on its hidden
             // phase.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1323,7 +1323,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.tallalio.mobile.legend.ringtones.offline.AudioActivity", 0);
+        return getSharedPreferences("com.tallalio.mobile.legend.ringtones.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1390,33 +1390,33 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         int theme1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(theme1 != 0)
             secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, theme1), primaryIconColor);
-        ImageView view = (ImageView)findViewById(R.id.play);
-        if(view != null)
-            view.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view1 = (ImageView)findViewById(R.id.pause);
-        if(view1 != null)
-            view1.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView view2 = (TextView)findViewById(R.id.track_title);
-        if(view2 != null)
-            view2.setTextColor(primaryIconColor);
-        TextView view3 = (TextView)findViewById(R.id.time_current);
-        if(view3 != null)
-            view3.setTextColor(primaryIconColor);
-        ImageView view4 = (ImageView)findViewById(R.id.prev);
-        if(view4 != null)
-            view4.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view5 = (ImageView)findViewById(R.id.next);
-        if(view5 != null)
-            view5.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view6 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(view6 != null)
-            view6.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView view7 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(view7 != null)
-            view7.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView view8 = (TextView)findViewById(R.id.time_total);
-        if(view8 != null)
-            view8.setTextColor(primaryIconColor);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if(playView != null)
+            playView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if(pauseView != null)
+            pauseView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        if(trackTitle != null)
+            trackTitle.setTextColor(primaryIconColor);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if(currentTime != null)
+            currentTime.setTextColor(primaryIconColor);
+        ImageView prev = (ImageView)findViewById(R.id.prev);
+        if(prev != null)
+            prev.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView)findViewById(R.id.next);
+        if(next != null)
+            next.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffle != null)
+            shuffle.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeat != null)
+            repeat.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView maxTime = (TextView)findViewById(R.id.time_total);
+        if(maxTime != null)
+            maxTime.setTextColor(primaryIconColor);
     }
 
     @Override
@@ -1524,9 +1524,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                             {
                                 String s = formatTrackTitle(audioitem);
                                 String s1 = s.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameRes)) : s;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s1);
+                                intent.putExtra(Intent.EXTRA_TEXT, s1);
                             } else
                             {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1767,116 +1767,116 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(view != null)
-                    view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView view3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (heading, divider and text) is shown only when its value
-                // is non-empty. Otherwise all three are set to GONE (8).
+                // is non-empty. Otherwise all three are set to GONE.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view1 != null)
-                        view1.setVisibility(0);
-                    if(view2 != null)
-                        view2.setVisibility(0);
-                    if(view3 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        view3.setText(trackInfoArtist);
-                        view3.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view1 != null)
-                        view1.setVisibility(8);
-                    if(view2 != null)
-                        view2.setVisibility(8);
-                    if(view3 != null)
-                        view3.setVisibility(8);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.album_heading);
-                View view5 = trackInfoView.findViewById(R.id.album_line);
-                TextView view6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(0);
-                    if(view5 != null)
-                        view5.setVisibility(0);
-                    if(view6 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        view6.setText(trackInfoAlbum);
-                        view6.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(8);
-                    if(view5 != null)
-                        view5.setVisibility(8);
-                    if(view6 != null)
-                        view6.setVisibility(8);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view7 = trackInfoView.findViewById(R.id.year_heading);
-                View view8 = trackInfoView.findViewById(R.id.year_line);
-                TextView view9 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view7 != null)
-                        view7.setVisibility(0);
-                    if(view8 != null)
-                        view8.setVisibility(0);
-                    if(view9 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        view9.setText(trackInfoYear);
-                        view9.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view7 != null)
-                        view7.setVisibility(8);
-                    if(view8 != null)
-                        view8.setVisibility(8);
-                    if(view9 != null)
-                        view9.setVisibility(8);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView view12 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view10 != null)
-                        view10.setVisibility(0);
-                    if(view11 != null)
-                        view11.setVisibility(0);
-                    if(view12 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        view12.setText(trackInfoShoutcast);
-                        view12.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view10 != null)
-                        view10.setVisibility(8);
-                    if(view11 != null)
-                        view11.setVisibility(8);
-                    if(view12 != null)
-                        view12.setVisibility(8);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view13 = trackInfoView.findViewById(R.id.description_heading);
-                View view14 = trackInfoView.findViewById(R.id.description_line);
-                TextView view15 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view13 != null)
-                        view13.setVisibility(0);
-                    if(view14 != null)
-                        view14.setVisibility(0);
-                    if(view15 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        view15.setText(trackInfoDescription);
-                        view15.setVisibility(0);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the text is laid out. Scrolling
                         // straight away would be clamped to the height before the text was set.
@@ -1894,12 +1894,12 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if(view13 != null)
-                        view13.setVisibility(8);
-                    if(view14 != null)
-                        view14.setVisibility(8);
-                    if(view15 != null)
-                        view15.setVisibility(8);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -1998,15 +1998,15 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         int res;
         switch(i)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             res = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             res = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             res = R.string.alarm_sound;
             break;
 
@@ -2028,11 +2028,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialoginterface, int k)
             {
-                // The same listener serves both buttons. Only -1 (DialogInterface.BUTTON_POSITIVE)
-                // opens the system screen, and any other button drops the pending request.
+                // The same listener serves both buttons. Only BUTTON_POSITIVE opens the system
+                // screen, and any other button drops the pending request.
                 switch(k)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package uri opens the write-settings screen for this app only. Its
                     // result comes back as request 50.
@@ -2063,9 +2063,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     {
         pendingGroupId = i;
         pendingItemId = j;
-        // 0 is PERMISSION_GRANTED. Without it, a rationale dialog or the system prompt comes
-        // first, and the ids wait in the pending fields.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Without the permission, a rationale dialog or the system prompt comes first, and the
+        // ids wait in the pending fields.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2077,7 +2077,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     {
                         switch(k)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingGroupId holds the same group id as the parameter, so the
                             // request code follows the same 1-to-3 convention as the direct
                             // request below.
@@ -2119,15 +2119,15 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            setRingtone(j, 1);
+            setRingtone(j, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(j, 2);
+            setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(j, 4);
+            setRingtone(j, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2151,18 +2151,18 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            if(ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingItemId, 1);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingItemId, 2);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingItemId, 4);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2201,7 +2201,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         String s2 = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j));
                         Toast.makeText(this, s2, Toast.LENGTH_LONG).show();
                     } else
-                    if(!isPhoneCapable() && j == 1)
+                    if(!isPhoneCapable() && j == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -2230,7 +2230,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime check, so writing settings is always allowed.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -2243,11 +2243,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            // The serviceBinding flag prevents a second bind while one is pending. Flag 1 is
-            // BIND_AUTO_CREATE, which starts the service if needed.
+            // The serviceBinding flag prevents a second bind while one is pending.
+            // BIND_AUTO_CREATE starts the service if needed.
             Intent intent = new Intent("com.tallalio.mobile.legend.ringtones.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and nulls them, so each
         // start registers exactly once.
@@ -2332,14 +2332,14 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             boolean equals = "com.tallalio.mobile.legend.ringtones.offline.Audio313897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            int i = 1;
+            int wasPlaying = 1;
             if(equals)
             {
-                // "&&" binds tighter than "||", so i becomes 0 when there is no service, or when
-                // the service holds a different non-null playlist. When i stays 1, audioService is
-                // known to be non-null for the call at 2216.
+                // "&&" binds tighter than "||", so wasPlaying becomes 0 when there is no service,
+                // or when the service holds a different non-null playlist. When it stays 1,
+                // audioService is known to be non-null for the setPlaylist call below.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(fPlaylist))
-                    i = 0;
+                    wasPlaying = 0;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist playlist = Audio313897_PlaylistManager.getCurrentPlaylist();
@@ -2354,7 +2354,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is written back straight away, so the saved file
                     // carries the modes applied just above.
                     savePlaylist();
-                    if(i != 0)
+                    if(wasPlaying != 0)
                     {
                         audioService.setPlaylist(fPlaylist);
                         audioService.startIndex = 0;
@@ -2376,23 +2376,23 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             }
             if("com.tallalio.mobile.legend.ringtones.offline.Audio313897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                // Same rule as in the loaded branch: i stays 1 only when the service exists and
-                // has no playlist or the same one. That keeps the dereference at 2250 from running
-                // on a null service.
+                // Same rule as in the loaded branch: wasPlaying stays 1 only when the service
+                // exists and has no playlist or the same one. That keeps the setPlaylist call
+                // below from running on a null service.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(fPlaylist))
-                    i = 0;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist1 = Audio313897_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                    wasPlaying = 0;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist = Audio313897_PlaylistManager.getCurrentPlaylist();
+                if(playlist != null)
                 {
-                    fPlaylist = playlist1;
-                    fPlaylist.repeatMode = repeatmode1;
-                    fPlaylist.shuffleMode = shufflemode1;
+                    fPlaylist = playlist;
+                    fPlaylist.repeatMode = repeatmode;
+                    fPlaylist.shuffleMode = shufflemode;
                     syncServicePlaylist(fPlaylist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if(i != 0)
+                    if(wasPlaying != 0)
                     {
                         audioService.setPlaylist(fPlaylist);
                         audioService.startIndex = 0;
@@ -2822,12 +2822,12 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         {
             if(currentTimeView != null)
             {
-                // Uses INVISIBLE (4), not GONE, so the time text keeps its space and the controls
+                // Uses INVISIBLE, not GONE, so the time text keeps its space and the controls
                 // do not shift while blinking.
                 if(blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
