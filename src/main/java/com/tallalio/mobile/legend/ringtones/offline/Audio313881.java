@@ -619,7 +619,7 @@ public class Audio313881 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.queueSave("Audio313881_cache.dat");
+            cacheService.switchCacheFile("Audio313881_cache.dat");
         }
 
         @Override

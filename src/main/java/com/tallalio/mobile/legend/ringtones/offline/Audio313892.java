@@ -220,7 +220,7 @@ public class Audio313892 extends AndromoActivity implements PlaylistAdapter.Item
 
             // The cache state is written to "Audio313892_cache.dat" as soon as the cache service
             // is connected.
-            cacheService.queueSave("Audio313892_cache.dat");
+            cacheService.switchCacheFile("Audio313892_cache.dat");
         }
 
         @Override

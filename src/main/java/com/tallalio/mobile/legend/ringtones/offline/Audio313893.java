@@ -276,7 +276,7 @@ public class Audio313893 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // A save is queued on every connect of the cache service.
-            audioCacheService.queueSave("Audio313893_cache.dat");
+            audioCacheService.switchCacheFile("Audio313893_cache.dat");
         }
 
         @Override

@@ -2800,7 +2800,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The file name is tied to this activity, so each audio screen keeps its own cache
             // records.
-            audioCacheService.queueSave("Audio313897_cache.dat");
+            audioCacheService.switchCacheFile("Audio313897_cache.dat");
             isCacheRefreshEnabled();
         }
 

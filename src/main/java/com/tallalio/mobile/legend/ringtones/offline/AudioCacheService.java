@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     sendBroadcast(broadcast);
                     // The saving state is cleared before the pending load starts. Saved, cancelled
                     // and failed saves all go on to load the pending file, so a switch requested
-                    // through queueSave still happens when the save fails.
+                    // through switchCacheFile still happens when the save fails.
                     saving = false;
                     savingFilename = "";
                     if ((pendingFilename != null) && (pendingFilename.length() > 0))
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
      * @param filename
      *              The filename.
      */
-    public final void queueSave(String filename)
+    public final void switchCacheFile(String filename)
     {
         // filename must not be null. There are three cases. With nothing loaded yet, the file is
         // loaded directly. With a different file loaded, the loaded file is saved and the new one

@@ -144,7 +144,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesItsMapOnDestroyAndLoadsItInANewInstance() throws Exception {
-        cache.queueSave("test_cache.dat");
+        cache.switchCacheFile("test_cache.dat");
         runNext();
         waitFor(() -> sent("AudioCache.broadcast.LOADED") != null);
         cache.setPath("http://x/a.mp3", "/a.mp3");
@@ -230,7 +230,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aLoaderResultForAnotherFileIsIgnored() {
-        cache.queueSave("mine.dat");
+        cache.switchCacheFile("mine.dat");
         AudioCacheMap map = new AudioCacheMap();
         map.setStatus("http://x/a.mp3", ItemStatus.READY);
         Intent loaded = new Intent(P + "AudioCacheLoader.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
