@@ -1974,11 +1974,11 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // After the settings screen, the request is replayed only if the permission is now held
         // and ids are still pending. Otherwise they are cleared.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1990,7 +1990,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 pendingItemId = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private String getSetTypeLabel(int i)
@@ -2143,30 +2143,30 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Request codes are the group ids from requestWriteStorageAndSet. Group 3 maps to ringtone
         // type 4. The pending ids are cleared whatever the outcome, so a later result cannot reuse
         // them.
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingGroupId = -1;
