@@ -719,20 +719,20 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(int i)
+    private void playTrack(int position)
     {
         if(fPlaylist != null)
-            fPlaylist.setCurrentIndex(i);
+            fPlaylist.setCurrentIndex(position);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Only an index the adapter can resolve to an item starts playback. The cursor is still
         // moved above.
-        if((playlistadapter != null ? playlistadapter.getItem(i) : null) != null && audioService != null)
+        if((playlistadapter != null ? playlistadapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(fPlaylist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TRACK_INDEX", i);
+            intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
             // If the service is not bound yet, binding with the play intent defers bindPlayerState
@@ -1420,39 +1420,39 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int i)
+    public void onItemClick(int position)
     {
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextmenu, int i)
+    public void onItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if(fPlaylist != null && fPlaylist.isValidIndex(i))
+        if(fPlaylist != null && fPlaylist.isValidIndex(position))
         {
-            AudioItem audioitem = fPlaylist.getItem(i);
+            AudioItem audioitem = fPlaylist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that can take calls.
             if(ringtoneEnabled && isPhoneCapable())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
