@@ -1993,10 +1993,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private String getSetTypeLabel(int i)
+    private String getSetTypeLabel(int type)
     {
         int res;
-        switch(i)
+        switch(type)
         {
         case RingtoneManager.TYPE_RINGTONE:
             res = R.string.ringtone;
@@ -2013,15 +2013,15 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         default:
             // Only types 1, 2 and 4 are valid. A group id of 3 passed in directly would throw, so
             // callers must map it first.
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(res);
     }
 
-    private void requestWriteSettingsAndSet(int i, int j)
+    private void requestWriteSettingsAndSet(int requestCode, int position)
     {
-        pendingGroupId = i;
-        pendingItemId = j;
+        pendingGroupId = requestCode;
+        pendingItemId = position;
         String s = getString(R.string.write_settings_permission_request);
         showConfirmDialog(s, new DialogInterface.OnClickListener() {
 
@@ -2059,10 +2059,10 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void requestWriteStorageAndSet(int i, int j)
+    private void requestWriteStorageAndSet(int requestCode, int position)
     {
-        pendingGroupId = i;
-        pendingItemId = j;
+        pendingGroupId = requestCode;
+        pendingItemId = position;
         // Without the permission, a rationale dialog or the system prompt comes first, and the
         // ids wait in the pending fields.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -2110,24 +2110,24 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             // granted.
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
         // Group ids are turned into ringtone types here: 1 becomes 1 and 2 becomes 2, but 3
         // (alarm) becomes 4. The types match the RingtoneManager constants, and getSetTypeLabel
         // throws for any other value.
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            setRingtone(j, RingtoneManager.TYPE_RINGTONE);
+            setRingtone(position, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+            setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(j, RingtoneManager.TYPE_ALARM);
+            setRingtone(position, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2183,7 +2183,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         return fPlaylist.isSamePlaylist(playlist);
     }
 
-    private void setRingtone(int i, int j)
+    private void setRingtone(int position, int type)
     {
         // Checks run in order: external storage, playlist, valid index, live stream, then phone
         // capability for ringtones only. Each failure shows its own toast.
@@ -2192,16 +2192,16 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             if(fPlaylist != null)
             {
                 AudioItem audioitem = null;
-                if(fPlaylist.isValidIndex(i))
-                    audioitem = fPlaylist.getItem(i);
+                if(fPlaylist.isValidIndex(position))
+                    audioitem = fPlaylist.getItem(position);
                 if(audioitem != null)
                 {
                     if(audioitem.source.isLive())
                     {
-                        String s2 = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j));
+                        String s2 = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
                         Toast.makeText(this, s2, Toast.LENGTH_LONG).show();
                     } else
-                    if(!isPhoneCapable() && j == RingtoneManager.TYPE_RINGTONE)
+                    if(!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -2209,7 +2209,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.AUDIO_FOLDER", fPlaylist.folder);
-                        intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.tallalio.mobile.legend.ringtones.offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else
@@ -2222,7 +2222,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            String s = getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(j));
+            String s = getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(type));
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
         }
     }
