@@ -1705,9 +1705,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int which)
     {
-        switch(i)
+        switch(which)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1755,15 +1755,15 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
             return progressdialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(which);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int which, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(which, dialog);
+        if(which == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -1904,7 +1904,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else
-        if(i == 3)
+        if(which == 3)
         {
             // pendingItem is read once into a final local, because the callbacks below clear the
             // field before they run their posted UI work.
@@ -2290,17 +2290,17 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int vibrantColor, int toolbarSwatch)
     {
         // -1 means no toolbar color, so the controls background is left as it is.
-        if(i != -1)
+        if(vibrantColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = vibrantColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(toolbarSwatch);
     }
 
     @Override
