@@ -918,40 +918,40 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String time)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String time)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if(titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if(titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if(s != null && s.length() > 0)
+        if(text != null && text.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -989,9 +989,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private static String formatTime(int i)
+    private static String formatTime(int millis)
     {
-        return TimeFormat.format(i);
+        return TimeFormat.format(millis);
     }
 
     private static boolean isPlaybackStarted()
@@ -1019,14 +1019,14 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String uri)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean canFetchMetadata(String s)
+    private boolean canFetchMetadata(String uri)
     {
-        return s != null && !s.equals(lastFailedUrl);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     private String formatTrackTitle(AudioItem audioitem)
@@ -1227,7 +1227,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String toastText)
     {
         if(fPlaylist != null)
         {
@@ -1261,8 +1261,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
@@ -1298,7 +1298,7 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String toastText)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -1317,8 +1317,8 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     private SharedPreferences getAudioPreferences()
@@ -2137,9 +2137,9 @@ public class Audio313897 extends AndromoActivity implements View.OnClickListener
         pendingItemId = -1;
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
